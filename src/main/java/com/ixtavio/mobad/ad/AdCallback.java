@@ -1,0 +1,5 @@
+package com.ixtavio.mobad.ad;
+
+public interface AdCallback {
+    void onEvent(Object... objects);
+}
