@@ -13,7 +13,7 @@ import com.heytap.common.util.StringUtil
 import com.heytap.common.util.TimeUtil
 import com.heytap.httpdns.allnet.AllnetDnsConfig
 import com.heytap.httpdns.allnet.AllnetHttpDnsLogic
-import com.heytap.httpdns.command.GslbHandler
+import com.heytap.httpdns.command.GslbCommandHandler
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.dnsunion.DnsUnionInterceptor
@@ -127,7 +127,7 @@ class HttpDnsCore(
         val okhttpParseIp = HeyCenter.getService(IpAddressVerifier::class.java)
         return when {
             this.isWhiteListed(host) -> 1
-            okhttpParseIp?.verifyAsIpAddress(host) != true && allnetDnsConfig.enable -> AllnetHttpDnsLogic.instanceCount
+            okhttpParseIp?.verifyAsIpAddress(host) != true && allnetDnsConfig.enable -> AllnetHttpDnsLogic.getInstanceCount()
             else -> 0
         }
     }
@@ -157,7 +157,7 @@ class HttpDnsCore(
     }
 
     fun getDnUnitSet(host: String): String? {
-        return dnsCache?.getDnUnitSet(host)
+        return dnsCache?.resolveAddress(host)
     }
 
     override fun markConnectResult(
@@ -177,7 +177,7 @@ class HttpDnsCore(
                     StringUtil.orEmpty(dnsCore.deviceInfo.carrier)
                 )
             val carrier = dnsCore.deviceInfo.carrier
-            val dnUnit = StringUtil.orEmpty(dnsCache?.getDnUnitSet(host))
+            val dnUnit = StringUtil.orEmpty(dnsCache?.resolveAddress(host))
             val ipList: MutableList<IpInfo> = ArrayList<IpInfo>()
             for (ipInfo in savedAddressInfo.ipList) {
                 // An ip entry matches only when carrier and connected ip agree, and the port too
@@ -216,7 +216,7 @@ class HttpDnsCore(
                     )
                     // With unit sets enabled, refresh only when the host has a unit set.
                     if (!httpDnsConfig.unitSetEnabled || dnUnit.isNotEmpty()) {
-                        getDnsCache()?.refreshAddressInfo(address, false, false, false)
+                        getDnsCache()?.refreshHost(address, false, false, false)
                     }
                 }
             })
@@ -238,13 +238,13 @@ class HttpDnsCore(
         // Only results whose port equals the allnet type value are forwarded to the allnet logic;
         // all others are dropped.
         if (port == DnsType.TYPE_HTTP_ALLNET.value) {
-            val result = LookupResult()
+            val result = HttpDnsResult()
             result.isFromCache = isFromCache
             result.success = success
             result.error = error
             if (allnetDnsConfig.enable) {
                 AllnetHttpDnsLogic.dispatchResult(
-                    allnetDnsConfig.reportTag,
+                    allnetDnsConfig.extDnsCallback,
                     url, ip, result
                 )
             }
@@ -278,7 +278,7 @@ class HttpDnsCore(
         val header = headerGet("TAP-GSLB")
         if (header != null) {
             val uri = Uri.parse(url)
-            glsbHandler.executeCommands(uri, header)
+            glsbHandler.handleCommandHeader(uri, header)
         }
     }
 
@@ -291,7 +291,7 @@ class HttpDnsCore(
     ): Boolean {
         // The host is refreshed synchronously only after the unit set update reports success;
         // otherwise false is returned.
-        if (dnsCache?.updateDnSet(
+        if (dnsCache?.updateDnUnitSet(
                 host,
                 dnUnitSet,
                 index,
@@ -323,17 +323,17 @@ class HttpDnsCore(
     }
 
     /**
-     * Lazy because GslbHandler takes this instance and must not see it before construction
+     * Lazy because GslbCommandHandler takes this instance and must not see it before construction
      * completes.
      */
-    val glsbHandler: GslbHandler by lazy {
-        GslbHandler(this)
+    val glsbHandler: GslbCommandHandler by lazy {
+        GslbCommandHandler(this)
     }
 
     private fun isForceLocalDns(host: String): Boolean {
         // The preference key is the prefix followed by the host, such as gslb_force_local_dns_
         // plus the host name.
-        return dnsCore.prefs.getBoolean("$GSLB_FORCE_LOCAL_DNS$host", false)
+        return dnsCore.preferences.getBoolean("$GSLB_FORCE_LOCAL_DNS$host", false)
     }
 
     // Base64 of the "\u0001"-separated device and config fields

@@ -8,7 +8,7 @@ import com.heytap.baselib.database.ITapDatabase
 import com.heytap.baselib.database.TapDatabase
 import com.heytap.baselib.database.param.QueryParam
 import com.heytap.common.Logger
-import com.heytap.common.dns.DnsType
+import com.heytap.common.bean.DnsType
 import com.heytap.common.util.clearEmpty
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.domainUnit.DomainUnitEntity

@@ -8,5 +8,5 @@ data class AllnetDnsConfig(
     val region: String,
     val appId: String = "",
     val appSecret: String = "",
-    val extDnsCallback: ExtDnsCallback? = null
+    val extDnsCallback: AllnetDnsCallback? = null
 )

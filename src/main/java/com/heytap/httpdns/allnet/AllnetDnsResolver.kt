@@ -1,16 +1,16 @@
 package com.heytap.httpdns.allnet
 
 import com.heytap.common.Logger
-import com.heytap.common.bean.DNS_TYPE
+import com.heytap.common.bean.DnsType
 import com.heytap.common.iinterface.IDevice
 import com.heytap.common.iinterface.IUrlParse
 import com.heytap.common.utils.SignUtil
-import com.heytap.common.utils.StringUtil
-import com.heytap.common.utils.TimeUtil
+import com.heytap.common.util.StringUtil
+import com.heytap.common.util.TimeUtil
 import com.heytap.httpdns.HttpDnsDao
 import com.heytap.httpdns.env.DeviceResource
 import com.heytap.httpdns.env.DnsEnvironment
-import com.heytap.httpdns.serverHost.DnsServerClient
+import com.heytap.httpdns.serverHost.ServerHostContext
 import com.heytap.httpdns.serverHost.DnsServerHost
 import com.heytap.httpdns.serverHost.DnsServerRequest
 import com.heytap.httpdns.serverHost.ServerConstants
@@ -33,13 +33,13 @@ class AllnetDnsResolver(
     private var lastRequestTime: Long = 0
 
     private val logger: Logger by lazy { deviceResource.logger }
-    private val ioExecutor: ExecutorService by lazy { deviceResource.ioExecutor }
+    private val ioExecutor: ExecutorService by lazy { deviceResource.executor }
     private val deviceInfo: IDevice by lazy { deviceResource.deviceInfo }
     private val httpUrl: IUrlParse? by lazy {
         HeyCenter.getService(IUrlParse::class.java)
     }
-    private val requestClient: DnsServerClient by lazy {
-        DnsServerClient(env, logger, null, DnsServerHost.forEnv(env))
+    private val requestClient: ServerHostContext by lazy {
+        ServerHostContext(env, logger, null, DnsServerHost.forEnv(env))
     }
 
     // 正在进行的查询数，isBusy() 据此判断
@@ -82,13 +82,13 @@ class AllnetDnsResolver(
                         if (host.isNotEmpty()) {
                             ips.forEach {
                                 val ipInfo = IpInfo(
-                                        domainName = host,
-                                        type = DNS_TYPE.TYPE_HTTP_ALLNET.type,
-                                        ttl = ttl, carrier = deviceInfo.carrier, ip = it)
+                                        host = host,
+                                        dnsType = DnsType.TYPE_HTTP_ALLNET.value,
+                                        ttl = ttl.toLong(), carrier = deviceInfo.carrier, ip = it)
                                 // 检查IP地址是否有效
                                 if (it.isNotEmpty()) {
                                     // 只保留未过期的IP
-                                    if (!ipInfo.isExpire()) {
+                                    if (!ipInfo.isExpire) {
                                         list.add(ipInfo)
                                     }
                                 }
@@ -201,7 +201,7 @@ class AllnetDnsResolver(
         // a reload.
         if (!cacheLoaded) {
             cacheLoaded = true
-            val cache = database.queryIpInfo(DNS_TYPE.TYPE_HTTP_ALLNET)
+            val cache = database.queryIpInfoMapByType(DnsType.TYPE_HTTP_ALLNET)
             ramCache.putAll(cache)
 
             logger.d(TAG,"getDnsListImpl. read from db to cache. host:$host,$cache,carrier:$carrier")
@@ -250,7 +250,7 @@ class AllnetDnsResolver(
                 l.addAll(it)
                 logger.d(TAG,"getDnsListImpl. store to db. host:$host, carrier:carrier")
                 ioExecutor.execute {
-                    database.insertIpInfo(it)
+                    database.insertOrReplaceIpInfo(it)
                 }
             }
         }

@@ -2,14 +2,14 @@ package com.heytap.httpdns.command
 
 import android.content.SharedPreferences
 import android.net.Uri
-import com.heytap.common.model.Transport
+import com.heytap.common.bean.DnsType
 import com.heytap.common.util.TimeUtil
 import com.heytap.common.util.default
 import com.heytap.httpdns.HttpDnsCore
 import java.util.concurrent.ConcurrentHashMap
 
 class GslbCommandHandler(val httpDnsCore: HttpDnsCore) {
-    private val env = httpDnsCore.dnsCore
+    private val env = httpDnsCore.getDnsCore()
 
     private val logger = env.logger
     private val executor = env.executor
@@ -209,7 +209,7 @@ class GslbCommandHandler(val httpDnsCore: HttpDnsCore) {
                             host,
                             info.args!![0].default(),
                             TimeUtil.currentTime() + 60 * 60 * 1000L,
-                            Transport.TYPE_HTTP.value().toString(),
+                            DnsType.TYPE_HTTP.value().toString(),
                             true
                         )
                 }

@@ -1,6 +1,6 @@
 package com.heytap.httpdns.dnsunion
 
-import com.heytap.common.types.DnsType
+import com.heytap.common.bean.DnsType
 import com.heytap.common.util.IpSelector
 import com.heytap.common.util.ipv4ToBytes
 import com.heytap.common.util.isIpAddress
@@ -13,7 +13,7 @@ import com.heytap.httpdns.env.DeviceResource
 import com.heytap.httpdns.env.DnsEnvironment
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.domainUnit.DomainUnitEntity
-import com.heytap.httpdns.serverHost.ServerRequest
+import com.heytap.httpdns.serverHost.DnsServerRequest
 import com.heytap.httpdns.serverHost.ServerResponse
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import okhttp3.httpdns.IpInfo
@@ -21,21 +21,21 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentSkipListSet
 import java.util.concurrent.CopyOnWriteArrayList
-import com.heytap.httpdns.env.DnsConfig
+import com.heytap.httpdns.env.HttpDnsConfig
 import com.heytap.httpdns.dnsList.DnsIndex
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitManager
-import com.heytap.httpdns.serverHost.ServerHostClient
-import com.heytap.httpdns.serverHost.ServerHostConstants
+import com.heytap.httpdns.serverHost.ServerHostContext
+import com.heytap.httpdns.serverHost.ServerConstants
 import com.heytap.httpdns.HttpDnsDao
 import com.heytap.httpdns.ListenerDispatcher
 
 class DnsUnionLogic(
     private val dnsEnv: DnsEnvironment,
-    val dnsConfig: DnsConfig,
+    val dnsConfig: HttpDnsConfig,
     val deviceResource: DeviceResource,
     val databaseHelper: HttpDnsDao,
-    private val dnsServiceClient: ServerHostClient,
+    private val dnsServiceClient: ServerHostContext,
     private val httpStatHelper: HttpStatHelper?
 ) {
 
@@ -315,7 +315,7 @@ class DnsUnionLogic(
 
             else -> {
                 // 有效IP池无值：历史备用 IP 池匹配，轮询取出
-                IpSelector.select(allMatches) ?: validMatches.first()
+                IpSelector.select(allMatches) ?: allMatches.first()
             }
         }
 
@@ -440,7 +440,7 @@ class DnsUnionLogic(
             actionBefore()
             dnsLookup()
         } else {
-            deviceResource.ioExecutor.execute(
+            deviceResource.executor.execute(
                 RunBoth(actionBefore, dnsLookup)
             )
             false
@@ -473,18 +473,18 @@ class DnsUnionLogic(
             Thread.sleep(1000)
         }
         val host = requestAddressInfo.host
-        val dnUrl = ServerHostConstants.Api.dnUnitUrl()
-        val requestCall = ServerRequest<Pair<DomainUnitEntity, List<IpInfo>>?>(
+        val dnUrl = ServerConstants.Api.dnUnitUrl()
+        val requestCall = DnsServerRequest<Pair<DomainUnitEntity, List<IpInfo>>?>(
             dnUrl,
             true
         )
         // A result counts as valid only with a domain unit and at least one IP.
-        requestCall.addResultChecker { result ->
+        requestCall.setResultChecker { result ->
             result?.first != null && !result.second.isNullOrEmpty()
         }
         // The response message is reported as the cost field for both success and failure
         // statistics.
-        val parsedCall = requestCall.addParser { response: ServerResponse? ->
+        val parsedCall = requestCall.setParser { response: ServerResponse? ->
             if (response != null && response.isSuccess) {
                 saveDnUnitSetLocal(
                     dnUrl,
@@ -527,7 +527,7 @@ class DnsUnionLogic(
                         }
 
                     val ipInfoList = newIpList.map { ipInfo ->
-                        if (!dnsConfig.enableUnitSet) {
+                        if (!dnsConfig.unitSetEnabled) {
                             ipInfo.dnUnitSet = DomainUnitManager.defaultDnUnitSet()
                         }
                         ipInfo
@@ -535,7 +535,7 @@ class DnsUnionLogic(
                     Pair(dnsUnitEntity, ipInfoList)
                 }
                 if (result != null) {
-                    return@addParser result
+                    return@setParser result
                 }
             }
             logger.warn(
@@ -630,15 +630,15 @@ class DnsUnionLogic(
                     CopyOnWriteArrayList(listOf(inetAddress))
                 }
 
-                // This branch covers other IP literals. It stores an empty inetAddressList when
-                // none is set, and getCollectionIps later filters such entries out.
+                // This branch covers other IP literals (IPv6), parsed with no network lookup. An
+                // existing inetAddress or inetAddressList is kept.
                 isIpAddress(ipInfo.ip) -> {
                     val inetAddress: InetAddress = InetAddress.getByName(ipInfo.ip)
                     if (ipInfo.inetAddress == null) {
                         ipInfo.inetAddress = inetAddress
                     }
                     if (ipInfo.inetAddressList != null) return false
-                    CopyOnWriteArrayList(emptyList())
+                    CopyOnWriteArrayList(listOf(inetAddress))
                 }
 
                 else -> {
@@ -709,7 +709,7 @@ class DnsUnionLogic(
             // A blank unit from the server deletes the stored unit for this host and aug instead
             // of saving the blank value.
             if (it.dnUnitSet.isBlank()) {
-                databaseHelper.removeDnUnitSet(
+                databaseHelper.clearDnUnitSet(
                     requestAddressInfo.host,
                     dnsConfig.aug
                 )
@@ -776,7 +776,7 @@ class DnsUnionLogic(
         )
 
         // Listeners get only the IPs from the server, not the retained failed entries.
-        ListenerDispatcher.addListener(
+        ListenerDispatcher.onHostIpsChanged(
             requestAddressInfo.host,
             ipList.map(IpInfo::ip)
         )

@@ -1,0 +1,72 @@
+// Stand-in for the HTTP DNS server: a JDK HttpServer on the loopback address, port 0, answering from tables the caller fills.
+package stubserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class DnsServer : Closeable {
+    class Ip(val ip: String, val ttl: Long = 600, val weight: Int = 0)
+    class Asked(val path: String, val params: Map<String, String>)
+
+    /** host -> unit set; a missing host gets a blank one. */
+    val unitSets = ConcurrentHashMap<String, String>()
+    /** host -> the IPs to hand out. */
+    val ips = ConcurrentHashMap<String, List<Ip>>()
+    /** The white list, one host per line in the answer. */
+    val whiteList = CopyOnWriteArrayList<String>()
+    /** When not 0, every request is answered with this HTTP status and no body. */
+    @Volatile
+    var failWith = 0
+    /** Every request, in order. */
+    val asked = CopyOnWriteArrayList<Asked>()
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** The base URL to put in the `httpdns.server.url` system property. */
+    val url: String
+        get() = "http://${server.address.address.hostAddress}:${server.address.port}"
+
+    init {
+        // GET /v1/dnunit?dn=<host>&...: the unit set, then one "ip,ttl,weight,0,0" line per IP.
+        route("/v1/dnunit") { p ->
+            val host = p["dn"].orEmpty()
+            (listOf(unitSets[host].orEmpty()) + ips[host].orEmpty().map { "${it.ip},${it.ttl},${it.weight},0,0" })
+                .joinToString("\n")
+        }
+        // GET /v1/whitelist?region=&appId=: one host per line.
+        route("/v1/whitelist") { whiteList.joinToString("\n") }
+        server.start()
+    }
+
+    /** Answers GETs on [path] with [answer] of the decoded query parameters (HTTP 200, UTF-8 text). */
+    fun route(path: String, answer: (Map<String, String>) -> String) {
+        server.createContext(path) { exchange -> respond(exchange, path, answer) }
+    }
+
+    private fun respond(exchange: HttpExchange, path: String, answer: (Map<String, String>) -> String) {
+        exchange.use {
+            val params = it.requestURI.rawQuery.orEmpty().split('&').filter { kv -> kv.isNotEmpty() }.associate { kv ->
+                val (k, v) = (kv.split('=', limit = 2) + "").take(2)
+                URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
+            }
+            asked.add(Asked(path, params))
+            val status = failWith
+            if (status != 0) {
+                it.sendResponseHeaders(status, -1)
+                return
+            }
+            val body = answer(params).toByteArray(Charsets.UTF_8)
+            it.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+            it.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
+            it.responseBody.write(body)
+        }
+    }
+
+    override fun close() = server.stop(0)
+}
