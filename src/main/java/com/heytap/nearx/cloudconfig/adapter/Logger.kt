@@ -2,6 +2,7 @@ package com.heytap.nearx.cloudconfig.adapter
 
 import android.content.Context
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
+import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.converter.ConfigFileProvider
 import com.heytap.nearx.cloudconfig.converter.EntityDbProvider
 import com.heytap.nearx.cloudconfig.converter.SecondaryTrace
@@ -14,6 +15,8 @@ interface Logger<T> {
 
     fun log(tag: String, level: Int, msg: String)
 
+    fun queryEntities(queryParams: QueryParams): List<T>
+
     interface Factory<T> {
         fun create(context: Context, configTrace: ConfigTrace): Logger<T>
     }
@@ -24,7 +27,7 @@ interface Logger<T> {
                 // Type 1 and any unknown type both map to EntityDbProvider; 2 maps to
                 // SecondaryTrace and 3 to ConfigFileProvider. Each cast is unchecked, so a
                 // provider that is not a Logger fails only when create runs.
-                return when (configTrace.configType()) {
+                return when (configTrace.configType) {
                     1 -> {
                         EntityDbProvider(context, configTrace) as Logger<Any>
                     }

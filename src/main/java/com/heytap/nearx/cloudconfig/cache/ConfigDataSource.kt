@@ -14,7 +14,7 @@ import com.heytap.nearx.cloudconfig.filecache.GzipConfigCache
 import com.heytap.nearx.cloudconfig.filecache.PlainConfigCache
 import com.heytap.nearx.cloudconfig.cache.filecache.TimeIntervalChecker
 import com.heytap.nearx.cloudconfig.cache.filecache.ZipConfigCache
-import com.heytap.nearx.cloudconfig.condition.MatchConditions
+import com.heytap.nearx.cloudconfig.device.MatchConditions
 import com.heytap.nearx.cloudconfig.converter.ConfigResultHandler
 import com.heytap.nearx.cloudconfig.report.ConfigEventReporter
 import com.heytap.nearx.cloudconfig.task.CloudTask
@@ -45,7 +45,7 @@ internal class ConfigDataSource private constructor(
     /**
      * Read once from the store when the data source is constructed.
      */
-    private var lastCheckTime = dirConfig.getConditionsDimen()
+    private var lastCheckTime = dirConfig.conditionsDimen()
 
     companion object {
         fun create(controller: CloudConfig, productId: String, configType: Int, dirConfig: ConfigStore, matchConditions: MatchConditions): ConfigDataSource {
@@ -103,9 +103,9 @@ internal class ConfigDataSource private constructor(
      * @param forceUpdate 是否强制检查更新
      */
     fun checkUpdate(context: Context, configId: String, forceUpdate: Boolean) {
-        // Update runs only when the stored flag for this id is zero or below and the id is outside
+        // Update runs only when the stored version for this id is zero or below and the id is outside
         // its time interval; otherwise the call does nothing and reports nothing.
-        if (dirConfig.hasConfigFlag(configId) <= 0 && !TimeIntervalChecker.intance.get().isInInterval(configId)) {
+        if (dirConfig.getConfigVersion(configId) <= 0 && !TimeIntervalChecker.intance.get().isInInterval(configId)) {
             // Without forceUpdate the request is turned into a failure with code -4 so observers
             // still get a result instead of waiting.
             if (!forceUpdate) {
@@ -210,11 +210,11 @@ internal class ConfigDataSource private constructor(
                 when (parsedResult.configInfo()!!.configType) {
                     1 -> {
                         log("Local unzip ConfigItem[${parsedResult.configInfo()?.configId}] and copy to database dir: $parsedResult", "Asset")
-                        GzipConfigCache(dirConfig, parsedResult, null).cachedResult()
+                        GzipConfigCache(dirConfig, parsedResult, null).cachedResult
                     }
                     2 -> {
                         log("Local unzip ConfigItem[${parsedResult.configInfo()?.configId}] and copy to file dir: $parsedResult", "Asset")
-                        PlainConfigCache(dirConfig, parsedResult, null).cachedResult()
+                        PlainConfigCache(dirConfig, parsedResult, null).cachedPath
                     }
                     3 -> {
                         log("Local unzip ConfigItem[${parsedResult.configInfo()?.configId}] and copy to ZipFile dir: $parsedResult", "Asset")
@@ -265,7 +265,7 @@ internal class ConfigDataSource private constructor(
         // If the local listing throws, the error is reported and an empty list is returned, so
         // loading goes on with no local configs.
         val localConfigs = try {
-            dirConfig.listLocalConfigs()
+            dirConfig.listLocalConfigs().toMutableList()
         } catch (e: Exception) {
             log("checkUpdateRequest failed, reason is ${e}", "Request")
             controller.handleError(e.message ?: "", e)

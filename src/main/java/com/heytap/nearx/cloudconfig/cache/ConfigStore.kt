@@ -305,7 +305,7 @@ class ConfigStore(
             val regex = Regex(prefix)
             configFile.parentFile?.listFiles { _, name -> name.matches(regex) }?.let {
                 for (file in it) {
-                    file.delete()
+                    deleteRecursively(file)
                     logMessage("delete old data source($type): $file", "DirData")
                 }
             }
@@ -367,7 +367,7 @@ class ConfigStore(
         if (type == 1) {
             context.deleteDatabase(oldSourceFile.name)
         } else {
-            oldSourceFile.delete()
+            deleteRecursively(oldSourceFile)
         }
     }
 

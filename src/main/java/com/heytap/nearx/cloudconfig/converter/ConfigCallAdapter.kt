@@ -6,7 +6,7 @@ import com.heytap.nearx.cloudconfig.adapter.CallAdapter
 import com.heytap.nearx.cloudconfig.bean.MethodParams
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.subscribe.Observable
-import com.heytap.nearx.cloudconfig.utils.TypeUtils
+import com.heytap.nearx.cloudconfig.util.TypeUtils
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 

@@ -18,12 +18,12 @@ import java.net.InetAddress
  * 查询结果中缺少域名时，根据节点名称前缀和 query 到的国家码，使用“xxx-mcc”的形式降级拼接域名。
  */
 internal class DynamicAreaHost<T, R>(
-        val cloudConfig: CloudConfig,
+        cloudConfig: CloudConfig,
         returnType: Type,
         entityType: Type,
         observable: Boolean
 ) : ConfigCallAdapter<T, R>(cloudConfig, returnType, entityType, observable) {
-    private val logger = cloudConfig.getLogger()
+    private val logger = cloudConfig.logger
     private val hostPattern = Regex("((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?")
     private val nativePattern = Regex("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*")
 
@@ -127,7 +127,7 @@ internal class DynamicAreaHost<T, R>(
             val domainPrefix = domain.split('.')[0]
             // String.replace swaps every occurrence of the prefix, not only the leading label, so
             // a prefix that recurs later in the domain is rewritten there too.
-            domain = domain.replace(domainPrefix, "$domainPrefix-${area.toLowerCase()}")
+            domain = domain.replace(domainPrefix, "$domainPrefix-${area.lowercase()}")
             val addresses: Array<InetAddress> = try {
                 // Resolving the rewritten name checks that a host for this area exists before it
                 // is handed out; any lookup failure counts as no addresses.
@@ -139,7 +139,7 @@ internal class DynamicAreaHost<T, R>(
                 logWarning("②>> 使用域名降级策略, 尝试拼接域名: $domain", configCode)
                 // The same prefix substitution is applied to the full areaHost, so scheme, port
                 // and path are kept in the returned URL.
-                val url = nativeAndArea.replace(domainPrefix, "$domainPrefix-${area.toLowerCase()}")
+                val url = nativeAndArea.replace(domainPrefix, "$domainPrefix-${area.lowercase()}")
 
                 // The source value 2 tells this rebuilt host apart from a queried one, which
                 // carries source 1.

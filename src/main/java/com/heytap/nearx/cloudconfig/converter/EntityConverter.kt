@@ -6,7 +6,7 @@ import com.heytap.nearx.cloudconfig.adapter.Convertible
 import com.heytap.nearx.cloudconfig.adapter.Converter
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
-import com.heytap.nearx.cloudconfig.utils.CloudLogger
+import com.heytap.nearx.cloudconfig.log.CloudLogger
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
 

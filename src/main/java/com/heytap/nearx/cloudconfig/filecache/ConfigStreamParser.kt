@@ -48,7 +48,7 @@ internal class ConfigStreamParser(
             // empty path.
             CacheResult(false,"", null)
         } else {
-            CacheResult(true,configTrace.path,ConfigInfo(configTrace.configId,configTrace.configType,configTrace.version))
+            CacheResult(true,configTrace.configPath,ConfigInfo(configTrace.configId,configTrace.configType,configTrace.configVersion))
         }
     }
 
@@ -101,8 +101,8 @@ internal class ConfigStreamParser(
                     // 判断不写入，配置不需要升级
                     val configTrace = newTrace(configName)
                     configTrace.configType = end.toInt()
-                    configTrace.version = localVersion
-                    configTrace.path = filePath
+                    configTrace.configVersion = localVersion
+                    configTrace.configPath = filePath
                     return null
                 }
                 // The signature is checked only after the version check, so a stale but badly
@@ -120,10 +120,10 @@ internal class ConfigStreamParser(
                 sink.close()
                 val configTrace = newTrace(configName)
                 configTrace.configType = end.toInt()
-                configTrace.version = configVersion
-                configTrace.path = filePath
+                configTrace.configVersion = configVersion
+                configTrace.configPath = filePath
                 // The stored version is updated before the file reaches its final location.
-                configTrace.state.updateVersion(configTrace.configId, configVersion)
+                dirConfig.saveConfigVersion(configTrace.configId, configVersion)
                 configTrace
             } catch (e: Exception) {
                 null

@@ -11,7 +11,7 @@ import com.heytap.nearx.cloudconfig.bean.source
 import com.heytap.nearx.cloudconfig.cache.ConfigStore
 import com.heytap.nearx.cloudconfig.stat.ConfigReporter
 import java.io.File
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -27,7 +27,7 @@ internal class GzipConfigCache(
      * Throws if the config info is null, so a CacheResult without config info fails on first use
      * of configItem or filePath.
      */
-    private val configItemLazy = lazy { data.configInfo!! }
+    private val configItemLazy = lazy { data.configInfo()!! }
 
     internal val resultLazy: Lazy<ConfigTask<CacheResult, Pair<Boolean, String>>> =
         lazy { object : ConfigTask<CacheResult, Pair<Boolean, String>>(this@GzipConfigCache) {} }
@@ -73,7 +73,7 @@ internal class GzipConfigCache(
      */
     private fun prepareCacheFile(h1: CacheResult): File? {
         // 1. 文件准备阶段
-        if (h1.isSuccess) {
+        if (h1.isSuccess()) {
             listener?.report(2)
 
             // 2. 状态检查阶段

@@ -28,7 +28,7 @@ internal class PlainConfigCache(
 ) : ConfigSource {
 
     // 配置项的延迟初始化
-    private val configItemLazy = lazy { data.configInfo!! }
+    private val configItemLazy = lazy { data.configInfo()!! }
     internal val resultLazy: Lazy<ConfigTask<CacheResult, String>> =
         lazy { object : ConfigTask<CacheResult, String>(this@PlainConfigCache) {} }
 
@@ -93,7 +93,7 @@ internal class PlainConfigCache(
         // The file type is always 2 here, whatever config type the config info carries.
         val file = File(filePath)
         
-        if (h1.isSuccess) {
+        if (h1.isSuccess()) {
             listener?.report(2)
 
             // If an earlier run left the flag set and the target exists, the existing file is kept

@@ -34,7 +34,7 @@ abstract class CallAdapter<T> {
 
             // Parameter handling is parsed once here and reused for every invocation.
             val params = MethodParams.parse(cloudConfigCtrl, method)
-            return EntityCallAdapter.create(cloudConfigCtrl, method, params)
+            return EntityCallAdapter.create<Any?, T>(cloudConfigCtrl, method, params)
         }
     }
 

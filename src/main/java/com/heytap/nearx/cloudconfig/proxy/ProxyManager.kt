@@ -8,7 +8,6 @@ import com.heytap.nearx.cloudconfig.adapter.ConfigParser
 import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
 import com.heytap.nearx.cloudconfig.converter.ApiEnvironment
 import com.heytap.nearx.cloudconfig.util.TypeUtils
-import java.lang.annotation.Annotation
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy

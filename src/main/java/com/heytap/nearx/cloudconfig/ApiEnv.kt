@@ -1,0 +1,7 @@
+package com.heytap.nearx.cloudconfig
+
+enum class ApiEnv {
+    RELEASE, TEST;
+
+    fun isTest(): Boolean = this == TEST
+}

@@ -1,0 +1,173 @@
+package com.heytap.nearx.cloudconfig.cache
+
+import android.database.sqlite.SQLiteDatabase
+import com.heytap.nearx.cloudconfig.ApiEnv
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.adapter.Area
+import com.heytap.nearx.cloudconfig.adapter.LocalConfig
+import com.heytap.nearx.cloudconfig.bean.ConfigInfo
+import com.heytap.nearx.cloudconfig.bean.ConfigSnapshot
+import com.heytap.nearx.cloudconfig.bean.compress
+import com.heytap.nearx.cloudconfig.cache.filecache.TimeIntervalChecker
+import com.heytap.nearx.net.CloudHttpClient
+import com.heytap.nearx.net.HttpRequest
+import com.heytap.nearx.net.HttpResponse
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.CloudConfigServer
+import stubserver.CloudConfigServer.Entry
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.KeyPairGenerator
+import java.security.PrivateKey
+import java.security.Signature
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigDataSourceTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private fun keys() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.genKeyPair()
+    private val key = keys()
+    private val server = CloudConfigServer()
+    private lateinit var cc: CloudConfig
+    private val source get() = cc.dataSource
+    private val handler get() = cc.dataSource.configStore
+
+    @Before
+    fun setUp() {
+        System.setProperty("cloudconfig.test.key", key.public.encoded.joinToString("") { "%02x".format(it) })
+        System.setProperty("cloudconfig.host", server.host)
+        TimeIntervalChecker.intance.set(TimeIntervalChecker())
+        cc = CloudConfig(ctx, "1", Area.CN, ApiEnv.TEST)
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("cloudconfig.host")
+        System.clearProperty("cloudconfig.test.key")
+    }
+
+    private fun signed(id: String, version: Int, type: Int, body: ByteArray, signer: PrivateKey = key.private): ByteArray {
+        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(signer); update(body); sign() }
+        return Buffer().writeShort(1).writeShort(0).writeInt(7 + id.length + sig.size).writeShort(id.length)
+            .writeUtf8(id).writeInt(version).writeByte(type).write(sig).write(body).readByteArray()
+    }
+
+    private fun db(): ByteArray {
+        val f = File(ctx.cacheDir, "fixture.db")
+        SQLiteDatabase.openOrCreateDatabase(f, null).apply { execSQL("CREATE TABLE CoreEntity(data1 TEXT)"); execSQL("INSERT INTO CoreEntity VALUES('v')") }.close()
+        return compress(f.readBytes()).also { f.delete() }
+    }
+
+    private fun zip(item: String = "k1") = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use {
+            it.putNextEntry(ZipEntry("TapManifest")); it.write(ConfigSnapshot.ADAPTER.encode(ConfigSnapshot("z")))
+            it.putNextEntry(ZipEntry(item)); it.write(1)
+        }
+    }.toByteArray()
+
+    private fun local(bytes: ByteArray) = object : LocalConfig { override fun data() = bytes }
+
+    private fun row(path: String) = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
+        .use { db -> db.rawQuery("SELECT data1 FROM CoreEntity", null).use { it.moveToFirst(); it.getString(0) } }
+
+    private fun states(id: String) = mutableListOf<Int>().also { s -> handler.observe(id).subscribe { s += it.state } }
+
+    @Test
+    fun loadConfigsCachesEachSignedAssetByType() {
+        val assets = listOf(signed("d", 2, 1, db()), signed("f", 2, 2, compress("two".toByteArray())),
+            signed("f", 1, 2, compress("one".toByteArray())), signed("z", 1, 3, zip()),
+            signed("bad", 1, 2, compress(byteArrayOf(1)), keys().private))
+        var loaded: List<ConfigInfo> = emptyList()
+        source.loadConfigs(ctx, assets.map(::local), mutableListOf("d")) { list, publish -> loaded = list; publish() }
+
+        assertEquals(setOf(ConfigInfo("d", 1, 2), ConfigInfo("f", 2, 2), ConfigInfo("z", 3, 1)), loaded.toSet())
+        assertEquals("v", row(handler.trace("d").configPath))
+        assertEquals("two", File(handler.trace("f").configPath).readText())
+        assertEquals(setOf("TapManifest", "k1"), File(handler.trace("z").configPath).list()!!.toSet())
+        assertEquals(-1, handler.trace("bad").configVersion)
+    }
+
+    @Test
+    fun checkUpdateAndRequestConfigsDownloadNewerItems() {
+        server.put(Entry("d", 3, 1, signed("d", 3, 1, db())))
+        server.put(Entry("f", 1, 2, signed("f", 1, 2, compress("new".toByteArray()))))
+        server.put(Entry("z", 2, 3, signed("z", 2, 3, zip())))
+        val seen = states("d")
+        source.checkUpdate(ctx, "d", true)
+        assertEquals(listOf(0), seen)
+        assertEquals("v", row(handler.trace("d").configPath))
+
+        handler.traceConfigIds(listOf("f", "z"))
+        assertTrue(source.requestConfigs(ctx, mutableListOf("d", "f", "z", "untracked")))
+        assertEquals(listOf("1" to listOf("d" to 0), "1" to listOf("d" to 3, "f" to 0, "z" to 0)),
+            server.requests.map { r -> r.productId to r.items.map { it.configId to it.version } })
+        assertEquals("new", File(handler.trace("f").configPath).readText())
+        assertEquals(2, handler.trace("z").configVersion)
+
+        val absent = states("absent")
+        source.checkUpdate(ctx, "absent", false)
+        assertEquals(listOf(-4), absent)
+        assertEquals(2, server.requests.size)
+    }
+
+    @Test
+    fun failuresReportTheirCodeAndChangeNothing() {
+        server.put(Entry("f", 1, 2, signed("f", 1, 2, compress(byteArrayOf(1)), keys().private)))
+        handler.traceConfigIds(listOf("f", "g"))
+        val f = states("f")
+        val g = states("g")
+        System.setProperty("cloudconfig.host", server.host + "/none")
+        assertFalse(source.requestConfigs(ctx, mutableListOf("f")))
+        System.clearProperty("cloudconfig.host")
+        assertFalse(source.requestConfigs(ctx, mutableListOf("f")))
+        System.setProperty("cloudconfig.host", server.host)
+        assertTrue(source.requestConfigs(ctx, mutableListOf("f")))
+        assertEquals(listOf(404, -1, -101), f)
+        assertEquals(-1, handler.trace("f").configVersion)
+
+        source.failUselessConfigs()
+        assertEquals(listOf(404, -1, -101, -4), f)
+        assertEquals(listOf(-4), g)
+
+        cc = CloudConfig(ctx, "1", Area.CN, ApiEnv.TEST)
+        cc.regComponent(CloudHttpClient::class.java, object : CloudHttpClient() {
+            override fun execute(request: HttpRequest) = HttpResponse(200, "OK", emptyMap(), byteArrayOf(1, 2))
+        })
+        handler.traceConfigIds(listOf("f"))
+        val undecodable = states("f")
+        assertTrue(source.requestConfigs(ctx, mutableListOf("f")))
+        assertEquals(emptyList<Int>(), undecodable)
+    }
+
+    @Test
+    fun badBundlesFailAndChecksAreThrottled() {
+        server.put(Entry("z", 1, 3, signed("z", 1, 3, zip("../k1"))))
+        handler.traceConfigIds(listOf("z"))
+        val z = states("z")
+        assertTrue(source.requestConfigs(ctx, mutableListOf("z")))
+        assertEquals(listOf(-1), z)
+
+        val a = states("a")
+        source.checkUpdate(ctx, "a", false)
+        source.checkUpdate(ctx, "a", false)
+        assertEquals(listOf(-4), a)
+        server.put(Entry("f", 1, 2, signed("f", 1, 2, compress(byteArrayOf(1)))))
+        source.checkUpdate(ctx, "f", true)
+        server.put(Entry("f", 2, 2, signed("f", 2, 2, compress(byteArrayOf(2)))))
+        TimeIntervalChecker.intance.set(TimeIntervalChecker(0))
+        source.checkUpdate(ctx, "f", true)
+        assertEquals(1, handler.trace("f").configVersion)
+        assertEquals(2, server.requests.size)
+    }
+}
