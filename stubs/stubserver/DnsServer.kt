@@ -1,6 +1,7 @@
 // Stand-in for the HTTP DNS server: a JDK HttpServer on the loopback address, port 0, answering from tables the caller fills.
 package stubserver
 
+import com.heytap.common.utils.SignUtil
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
@@ -9,6 +10,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 
 class DnsServer : Closeable {
     class Ip(val ip: String, val ttl: Long = 600, val weight: Int = 0)
@@ -20,6 +22,8 @@ class DnsServer : Closeable {
     val ips = ConcurrentHashMap<String, List<Ip>>()
     /** The white list, one host per line in the answer. */
     val whiteList = CopyOnWriteArrayList<String>()
+    /** appId -> appSecret, to check the all-network request's sign. */
+    val appSecrets = ConcurrentHashMap<String, String>()
     /** When not 0, every request is answered with this HTTP status and no body. */
     @Volatile
     var failWith = 0
@@ -41,6 +45,17 @@ class DnsServer : Closeable {
         }
         // GET /v1/whitelist?region=&appId=: one host per line.
         route("/v1/whitelist") { whiteList.joinToString("\n") }
+        // GET /v1/allnet?dn=&ts=&appId=&sign=&uri=&f=json: JSON, ret 403 unless sign is SignUtil's digest made
+        // with the appId's secret; else ret 200 and, for a host with IPs, their smallest ttl and the IPs joined by ",".
+        route("/v1/allnet") { p ->
+            val dn = p["dn"].orEmpty()
+            val secret = appSecrets[p["appId"].orEmpty()]
+            val signed = secret != null && SignUtil.sign("appId=${p["appId"]}&appSecret=$secret&dn=$dn&ts=${p["ts"]}") == p["sign"]
+            val list = ips[dn].orEmpty()
+            JSONObject().put("ret", if (signed) 200 else 403).put("version", 1).put("errmsg", if (signed) "ok" else "bad sign").apply {
+                if (signed && list.isNotEmpty()) put("result", JSONObject().put("ttl", list.minOf { it.ttl }).put("ip", list.joinToString(",") { it.ip }))
+            }.toString()
+        }
         server.start()
     }
 
