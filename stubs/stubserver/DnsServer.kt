@@ -1,6 +1,7 @@
 // Stand-in for the HTTP DNS server: a JDK HttpServer on the loopback address, port 0, answering from tables the caller fills.
 package stubserver
 
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
@@ -12,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class DnsServer : Closeable {
     class Ip(val ip: String, val ttl: Long = 600, val weight: Int = 0)
-    class Asked(val path: String, val params: Map<String, String>)
+    class Asked(val path: String, val params: Map<String, String>, val headers: Headers)
 
     /** host -> unit set; a missing host gets a blank one. */
     val unitSets = ConcurrentHashMap<String, String>()
@@ -55,7 +56,7 @@ class DnsServer : Closeable {
                 val (k, v) = (kv.split('=', limit = 2) + "").take(2)
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
             }
-            asked.add(Asked(path, params))
+            asked.add(Asked(path, params, it.requestHeaders))
             val status = failWith
             if (status != 0) {
                 it.sendResponseHeaders(status, -1)

@@ -2,20 +2,22 @@ package com.heytap.trace
 
 import android.os.Build
 import android.util.Log
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Completes each segment with the app and device fields and keeps it (and logs it).
+ * Completes each segment with the app and device fields and writes it as one logcat record
+ * (tag [TAG], the segment's toString).
  */
 class TraceWriter(private val settingsStore: SettingsStore) {
-    val segments = CopyOnWriteArrayList<TraceSegment>()
 
     fun write(segment: TraceSegment) {
         segment.appPackage = settingsStore.appPackage
         segment.appVersion = settingsStore.appVersion
         segment.brand = Build.BRAND
         segment.model = Build.MODEL
-        segments.add(segment)
-        Log.d("TraceWriter", segment.toString())
+        Log.d(TAG, segment.toString())
+    }
+
+    companion object {
+        const val TAG = "TraceWriter"
     }
 }

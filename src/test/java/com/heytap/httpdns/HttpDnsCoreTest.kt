@@ -16,6 +16,10 @@ import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.taphttp.statitics.StatisticCallback
+import com.heytap.trace.SettingsStore
+import com.heytap.trace.TraceHandler
+import com.heytap.trace.Tracer
+import com.heytap.trace.savedSegments
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,14 +89,14 @@ class HttpDnsCoreTest {
         resetDnsSingletons()
     }
 
-    private fun start(inner: List<String> = listOf("inner.example")) {
+    private fun start(inner: List<String> = listOf("inner.example"), tracer: Tracer? = null) {
         center = HeyCenter(ctx, logger)
         center.regComponent(HttpComponent::class.java, DeviceCipher(ctx, logger, ""))
         center.regComponent(HttpStatHelper::class.java, HttpStatHelper(ctx, stats))
         core = HttpDnsCore(
             center, DnsEnvironment(EnvironmentType.RELEASE, "CN"),
             HttpDnsConfig(enabled = true, unitSetEnabled = true, region = "CN", innerWhiteList = inner),
-            AllnetDnsConfig(false, "CN"), HttpDnsDao.getOrCreate(ctx, logger), ctx.getSharedPreferences("dns", 0), null, executor
+            AllnetDnsConfig(false, "CN"), HttpDnsDao.getOrCreate(ctx, logger), ctx.getSharedPreferences("dns", 0), tracer, executor
         )
         drain()
     }
@@ -144,6 +148,18 @@ class HttpDnsCoreTest {
         assertEquals(DnsType.TYPE_LOCAL, local.dnsType)
         assertTrue(local.ipList.isNotEmpty() && local.ipList.all { it.inetAddress!!.isLoopbackAddress })
         assertEquals(1, dnsAsks())
+    }
+
+    @Test
+    fun serverRequestsAreTracedWhenTracingIsOn() {
+        server.ips[host] = listOf(Ip(ip(2)))
+        start(tracer = TraceHandler(SettingsStore(100, ctx.packageName, "1")))
+        lookup()
+        val saved = savedSegments()
+        assertEquals(2, server.asked.size)
+        assertEquals(server.asked.map { it.headers.getFirst("traceId") }, saved.map { it["traceId"] })
+        val serverIp = InetAddress.getLoopbackAddress().hostAddress
+        assertTrue(saved.all { it["status"] == "200" && it["serverIp"] == serverIp && it["methodName"]!!.startsWith("GET ${server.url}/") })
     }
 
     @Test

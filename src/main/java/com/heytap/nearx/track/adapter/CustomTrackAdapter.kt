@@ -1,7 +1,7 @@
 package com.heytap.nearx.track.adapter
 
 import android.content.Context
-import com.heytap.nearx.cloudconfig.adapter.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.taphttp.statitics.StatisticCallback
 
 internal class CustomTrackAdapter(

@@ -1,6 +1,6 @@
 package com.heytap.nearx.track.adapter
 
-import com.heytap.nearx.cloudconfig.adapter.Logger
+import com.heytap.common.Logger
 import com.heytap.nearx.track.TrackContext
 import com.heytap.nearx.track.event.TrackEvent
 
