@@ -2,6 +2,7 @@
 package stubserver
 
 import com.heytap.common.utils.SignUtil
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
@@ -14,7 +15,7 @@ import org.json.JSONObject
 
 class DnsServer : Closeable {
     class Ip(val ip: String, val ttl: Long = 600, val weight: Int = 0)
-    class Asked(val path: String, val params: Map<String, String>)
+    class Asked(val path: String, val params: Map<String, String>, val headers: Headers)
 
     /** host -> unit set; a missing host gets a blank one. */
     val unitSets = ConcurrentHashMap<String, String>()
@@ -70,7 +71,7 @@ class DnsServer : Closeable {
                 val (k, v) = (kv.split('=', limit = 2) + "").take(2)
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
             }
-            asked.add(Asked(path, params))
+            asked.add(Asked(path, params, it.requestHeaders))
             val status = failWith
             if (status != 0) {
                 it.sendResponseHeaders(status, -1)
