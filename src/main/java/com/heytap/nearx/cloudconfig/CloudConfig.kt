@@ -12,6 +12,7 @@ import com.heytap.nearx.cloudconfig.adapter.CustomEventAdapter
 import com.heytap.nearx.cloudconfig.adapter.ErrorLogAdapter
 import com.heytap.nearx.cloudconfig.adapter.LocalConfig
 import com.heytap.nearx.cloudconfig.adapter.areaUrl
+import com.heytap.nearx.cloudconfig.anotation.QueryAnnotationParser
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace
 import com.heytap.nearx.cloudconfig.cache.ConfigDataSource
 import com.heytap.nearx.cloudconfig.cache.ConfigStore
@@ -63,6 +64,7 @@ class CloudConfig @JvmOverloads constructor(
             override fun ctrlType(): Int = CTRL_TYPE
         })
         regComponent(ConfigEventReporter::class.java, this)
+        QueryAnnotationParser.parsers.forEach { proxyManager.addAnnotationParser(it) }
     }
 
     /**

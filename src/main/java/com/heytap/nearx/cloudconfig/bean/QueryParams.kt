@@ -26,4 +26,9 @@ class QueryParams(private val configCode: String, val types: List<Type> = emptyL
     fun getQueryMap(): Map<String, Any?> = queryMap
 
     fun getDefaultValue(): Any? = defaultValue
+
+    /** What the method returns when no row matches (a @Default argument). */
+    fun setDefaultValue(value: Any?) {
+        defaultValue = value
+    }
 }

@@ -1,6 +1,7 @@
 package com.heytap.nearx.cloudconfig.converter
 
 import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.adapter.Converter
 import com.heytap.nearx.cloudconfig.adapter.Convertible
 import com.heytap.nearx.cloudconfig.adapter.Logger
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
@@ -24,32 +25,33 @@ internal class QueryProvider private constructor(
 
     fun execute(qs: QueryParams, executor: QueryExecutor): Any? {
         val provider = Logger.getDefaultFactory().create(cloudConfig.context, handler.trace(configCode))
-        if (!isObservable) return executor.query<Any?, Any?>(qs, query(provider, qs))
+        val converter = qs.types.getOrNull(2)?.let {
+            cloudConfig.findConverter<CoreEntity, Any?>(CoreEntity::class.java, it)
+        }
+        // Once only: an observable query runs again on the same params.
+        (converter as? Convertible)?.let {
+            convertKeys(it, qs.equalParams)
+            convertKeys(it, qs.likeParams)
+        }
+        if (!isObservable) return executor.query<Any?, Any?>(qs, query(provider, qs, converter))
         lateinit var updates: Disposable
         val observable = Observable.create(object : OnSubscribe<Any> {
             override fun subscribe(subscriber: (Any) -> Unit) {
-                executor.query<Any?, Any?>(qs, query(provider, qs))?.let(subscriber)
+                executor.query<Any?, Any?>(qs, query(provider, qs, converter))?.let(subscriber)
             }
         }, { updates.dispose() })
         updates = handler.observe(configCode).subscribe { trace ->
             provider.log(trace.configId, trace.configVersion, trace.configPath)
-            executor.query<Any?, Any?>(qs, query(provider, qs))?.let { observable.dispatchNext(it) }
+            executor.query<Any?, Any?>(qs, query(provider, qs, converter))?.let { observable.dispatchNext(it) }
         }
         return observable
     }
 
-    private fun query(provider: Logger<Any>, qs: QueryParams): List<Any?> {
+    private fun query(provider: Logger<Any>, qs: QueryParams, converter: Converter<CoreEntity, Any?>?): List<Any?> {
         val trace = handler.trace(configCode)
         if (trace.configVersion < 0) {
             // Absent: ask for it in the background.
             Scheduler.execute(Runnable { trace.stateListener.onChanged(configCode, trace.configType, File(trace.configPath)) })
-        }
-        val converter = qs.types.getOrNull(2)?.let {
-            cloudConfig.findConverter<CoreEntity, Any?>(CoreEntity::class.java, it)
-        }
-        (converter as? Convertible)?.let {
-            convertKeys(it, qs.equalParams)
-            convertKeys(it, qs.likeParams)
         }
         return provider.queryEntities(qs).map {
             if (it is CoreEntity && converter != null) converter.convertEntity(it) else it

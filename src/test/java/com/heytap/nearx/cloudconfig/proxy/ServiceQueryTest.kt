@@ -1,0 +1,160 @@
+package com.heytap.nearx.cloudconfig.proxy
+
+import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import com.heytap.nearx.cloudconfig.ApiEnv
+import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.HostInfo
+import com.heytap.nearx.cloudconfig.adapter.Area
+import com.heytap.nearx.cloudconfig.adapter.LocalConfig
+import com.heytap.nearx.cloudconfig.adapter.Logger
+import com.heytap.nearx.cloudconfig.anotation.Default
+import com.heytap.nearx.cloudconfig.anotation.FieldIndex
+import com.heytap.nearx.cloudconfig.anotation.Query
+import com.heytap.nearx.cloudconfig.anotation.QueryLike
+import com.heytap.nearx.cloudconfig.bean.ConfigItem
+import com.heytap.nearx.cloudconfig.bean.ConfigSnapshot
+import com.heytap.nearx.cloudconfig.bean.compress
+import com.heytap.nearx.cloudconfig.converter.ConfigFileProvider
+import com.heytap.nearx.cloudconfig.subscribe.Observable
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.CloudConfigServer
+import stubserver.CloudConfigServer.Entry
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class ServiceQueryTest {
+    class Item { @FieldIndex(1) var name: String? = null; @FieldIndex(2) var count = 0; @FieldIndex(3) var on = false }
+
+    interface Items {
+        fun byName(@Query("name") name: String): Item?
+        fun like(@QueryLike("name") part: String): List<Item>
+        fun both(@QueryLike("name") part: String, @Query("count") count: Int): List<Item>
+        fun all(): List<Item>
+        fun nameOf(@Query("data2") count: Int): String
+        fun number(@Query("data1") v: String, @Default d: Int): Int
+        fun watch(@QueryLike("name") part: String): Observable<List<Item>>
+    }
+
+    interface Files { fun files(): ConfigSnapshot }
+
+    interface Hosts { fun hosts(@Query("countryCode") cc: String, @Query("areaHost") areaHost: String): List<HostInfo> }
+
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.genKeyPair()
+    private val server = CloudConfigServer()
+    private lateinit var cc: CloudConfig
+    private val handler get() = cc.dataSource.configStore
+
+    @Before
+    fun setUp() {
+        System.setProperty("cloudconfig.test.key", key.public.encoded.joinToString("") { "%02x".format(it) })
+        System.setProperty("cloudconfig.host", server.host)
+        cc = CloudConfig(ctx, "1", Area.CN, ApiEnv.TEST)
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("cloudconfig.host")
+        System.clearProperty("cloudconfig.test.key")
+    }
+
+    private fun signed(id: String, version: Int, type: Int, body: ByteArray): ByteArray {
+        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(key.private); update(body); sign() }
+        return Buffer().writeShort(1).writeShort(0).writeInt(7 + id.length + sig.size).writeShort(id.length)
+            .writeUtf8(id).writeInt(version).writeByte(type).write(sig).write(body).readByteArray()
+    }
+
+    /** A database of columns data1..data3 only: the others read as NULL. */
+    private fun db(vararg rows: String): ByteArray {
+        val f = File(ctx.cacheDir, "f.db")
+        SQLiteDatabase.openOrCreateDatabase(f, null).apply {
+            execSQL("CREATE TABLE CoreEntity(data1 TEXT, data2 TEXT, data3 TEXT)")
+            rows.forEach { execSQL("INSERT INTO CoreEntity VALUES($it)") }
+        }.close()
+        return compress(f.readBytes()).also { f.delete() }
+    }
+
+    private fun zip() = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z ->
+            z.putNextEntry(ZipEntry("TapManifest"))
+            z.write(ConfigSnapshot.ADAPTER.encode(ConfigSnapshot("Files", 1, listOf(ConfigItem(key = "k1"), ConfigItem(key = "k2")))))
+            listOf("k1.txt", "k2.txt").forEach { z.putNextEntry(ZipEntry(it)); z.write(1) }
+        }
+    }.toByteArray()
+
+    private fun load(id: String, type: Int, body: ByteArray) = cc.dataSource.loadConfigs(ctx,
+        listOf(object : LocalConfig { override fun data() = signed(id, 1, type, body) }), mutableListOf()) { _, publish -> publish() }
+
+    private fun update(id: String, type: Int, body: ByteArray) {
+        server.put(Entry(id, 2, type, signed(id, 2, type, body)))
+        assertTrue(cc.dataSource.requestConfigs(ctx, mutableListOf(id)))
+    }
+
+    @Test
+    fun methodsGiveMatchingRowsConvertedByReturnType() {
+        load("Items", 1, db("'apple','3',NULL", "'apricot','5','true'", "'12','1','x'"))
+        val s = cc.proxyManager.createService(Items::class.java)
+        val apricot = s.byName("apricot")!!
+        assertEquals(listOf<Any?>("apricot", 5, true), listOf(apricot.name, apricot.count, apricot.on))
+        assertNull(s.byName("pear"))
+        assertEquals(listOf("apple", "apricot"), s.like("ap").map { it.name })
+        assertEquals(listOf("12"), s.both("ap", 1).map { it.name })
+        assertEquals(listOf(false, true, false), s.all().map { it.on })
+        assertEquals("apricot", s.nameOf(5))
+        assertEquals(listOf(12, -1), listOf(s.number("12", -1), s.number("pear", -1)))
+    }
+
+    @Test
+    fun observableDeliversAgainWhenNewerVersionIsCached() {
+        load("Items", 1, db("'apple','3',NULL"))
+        val got = mutableListOf<List<String?>>()
+        cc.proxyManager.createService(Items::class.java).watch("ap").subscribe { got += it.map { i -> i.name } }
+        update("Items", 1, db("'apple','3',NULL", "'plum','1',NULL", "'papaya','2',NULL"))
+        assertEquals(listOf(listOf("apple"), listOf("apple", "papaya")), got)
+    }
+
+    @Test
+    fun fileConfigGivesItsSnapshotAndTellsItsListener() {
+        load("Files", 3, zip())
+        val dir = handler.trace("Files").configPath
+        val items = cc.proxyManager.createService(Files::class.java).files().configItems
+        assertEquals(listOf("k1.txt", "k2.txt").map { File(dir, it).path }, items.map { it.filePath })
+
+        val provider = Logger.getDefaultFactory().create(ctx, handler.trace("Files")) as ConfigFileProvider
+        val heard = mutableListOf<String>()
+        provider.setFileListener { _, d -> heard += d.path }
+        handler.observe("Files").subscribe { provider.log(it.configId, it.configVersion, it.configPath) }
+        update("Files", 3, zip())
+        assertTrue(handler.trace("Files").configPath != dir)
+        assertEquals(listOf(File(handler.trace("Files").configPath).path), heard)
+    }
+
+    @Test
+    fun hostsComeFromTheConfigOrAnEmptyList() {
+        load("Hosts", 1, db("'CN','https://cn.example.com','CN'", "'IN','https://in.example.com','IN'"))
+        val s = cc.proxyManager.createService(Hosts::class.java)
+        val cn = s.hosts("CN", "https://api.example.com").single()
+        assertEquals(listOf<Any?>("CN", "https://cn.example.com", 1), listOf(cn.countryCode, cn.host, cn.source))
+        assertTrue(cc.isNetworkAvailable())
+        assertEquals(emptyList<HostInfo>(), s.hosts("FR", "no host"))
+        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(emptyList<HostInfo>(), s.hosts("FR", "https://api.example.com"))
+    }
+}
