@@ -38,12 +38,21 @@ public class CommonDialog extends Dialog {
         super.show();
     }
 
-    private Button button(int id, String text, int color, final boolean primary, final DialogClickListener listener) {
+    private Button button(int id, String text, int color, boolean primary, DialogClickListener listener) {
         Button button = new Button(getContext());
         button.setId(id);
         button.setText(text);
         button.setTextColor(Color.WHITE);
         button.setBackgroundColor(color);
+        wire(button, listener, primary);
+        return button;
+    }
+
+    /** Sends the button's clicks, with its size, to the listener's primary or secondary choice. */
+    public static void wire(View button, final DialogClickListener listener, final boolean primary) {
+        if (button == null) {
+            return;
+        }
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] size = {v.getWidth(), v.getHeight()};
@@ -54,6 +63,5 @@ public class CommonDialog extends Dialog {
                 }
             }
         });
-        return button;
     }
 }

@@ -3,8 +3,7 @@ package com.ixtavio.mobad.rewardvideo.view.ui.dialog.prompt;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-
+import com.ixtavio.cmn.ui.widget.dialog.CommonDialog;
 import com.ixtavio.cmn.ui.widget.dialog.listener.DialogClickListener;
 
 /**
@@ -52,24 +51,8 @@ public class PromptDialogImpl implements PromptDialog {
     private static AlertDialog show(AlertDialog.Builder builder, final DialogClickListener listener) {
         final AlertDialog dialog = builder.setCancelable(false).create();
         dialog.show();
-        wire(dialog.getButton(DialogInterface.BUTTON_POSITIVE), listener, true);
-        wire(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), listener, false);
+        CommonDialog.wire(dialog.getButton(DialogInterface.BUTTON_POSITIVE), listener, true);
+        CommonDialog.wire(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), listener, false);
         return dialog;
-    }
-
-    private static void wire(View button, final DialogClickListener listener, final boolean primary) {
-        if (button == null) {
-            return;
-        }
-        button.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                int[] size = {v.getWidth(), v.getHeight()};
-                if (primary) {
-                    listener.onPrimaryClick(v, size);
-                } else {
-                    listener.onSecondaryClick(v, size);
-                }
-            }
-        });
     }
 }
