@@ -56,3 +56,10 @@ object HostTool {
     fun isIpv6(s: String): Boolean = com.heytap.common.util.isIpv6(s)
     fun toIpv6Array(s: String): ByteArray = parseIpv6(s) ?: throw IllegalArgumentException("not an IPv6 literal: $s")
 }
+
+object IpUtils {
+    fun isIp(s: String): Boolean = isIpAddress(s)
+    fun isIpv4(s: String): Boolean = com.heytap.common.util.isIpv4(s)
+    fun isIpv6(s: String): Boolean = com.heytap.common.util.isIpv6(s)
+    fun ipToBytes(ip: String): ByteArray = ipv4ToBytes(ip)
+}

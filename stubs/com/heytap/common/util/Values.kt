@@ -25,3 +25,9 @@ object TimeUtil {
     fun currentTime(): Long = System.currentTimeMillis()
     fun currentTimeMillis(): Long = System.currentTimeMillis()
 }
+
+fun String?.toNonNullString(): String = this ?: ""
+
+fun String?.defaultValue(): String = this ?: ""
+
+fun Int?.defaultIntValue(): Int = this ?: 0

@@ -38,7 +38,7 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
                         val url = orign.url().toString()
                         // Interceptors run in order; a later one can overwrite or remove a header
                         // set by an earlier one.
-                        interceptor.interceptHeaders(url).forEach { (key, value) ->
+                        interceptor.getHeaders(url).forEach { (key, value) ->
                             when {
                                 //an empty value removes the header
                                 value.isEmpty() -> builder.removeHeader(key)
@@ -79,7 +79,7 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
             val rsp = adapter.processResponse(chain.proceed(orign).also { response ->
                 center?.getRspHeaderInterceptors()?.forEach { interceptor ->
                     val url = orign.url().toString()
-                    interceptor.onResponseHeaders(url) { headerName ->
+                    interceptor.onResponseHeader(url) { headerName ->
                         response.header(headerName)
                     }
                 }
