@@ -3,6 +3,9 @@ package com.heytap.nearx.okhttp3
 
 import com.heytap.nearx.taphttp.core.HeyCenter
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.X509TrustManager
 
 class OkHttpClient private constructor(builder: Builder) {
     private val followRedirects = builder.followRedirects
@@ -15,6 +18,11 @@ class OkHttpClient private constructor(builder: Builder) {
     /** OkHttp's own retries and redirects are off: the fork's retry step owns both. */
     internal val delegate: okhttp3.OkHttpClient = okhttp3.OkHttpClient.Builder()
         .readTimeout(builder.readTimeoutMs, TimeUnit.MILLISECONDS)
+        .connectTimeout(builder.connectTimeoutMs, TimeUnit.MILLISECONDS)
+        .apply {
+            builder.sslSocketFactory?.let { sslSocketFactory(it, builder.trustManager!!) }
+            builder.hostnameVerifier?.let { hostnameVerifier(it) }
+        }
         .followRedirects(false)
         .followSslRedirects(false)
         .retryOnConnectionFailure(false)
@@ -42,6 +50,10 @@ class OkHttpClient private constructor(builder: Builder) {
         internal var followRedirects = true
         internal var retryOnConnectionFailure = true
         internal var readTimeoutMs = 10_000L
+        internal var connectTimeoutMs = 10_000L
+        internal var sslSocketFactory: SSLSocketFactory? = null
+        internal var trustManager: X509TrustManager? = null
+        internal var hostnameVerifier: HostnameVerifier? = null
 
         /** Runs on every attempt, after the retry step, in the order added. */
         fun addInterceptor(interceptor: Interceptor): Builder = apply { interceptors += interceptor }
@@ -51,6 +63,10 @@ class OkHttpClient private constructor(builder: Builder) {
         fun followRedirects(follow: Boolean): Builder = apply { followRedirects = follow }
         fun retryOnConnectionFailure(retry: Boolean): Builder = apply { retryOnConnectionFailure = retry }
         fun readTimeout(timeout: Long, unit: TimeUnit): Builder = apply { readTimeoutMs = unit.toMillis(timeout) }
+        fun connectTimeout(timeout: Long, unit: TimeUnit): Builder = apply { connectTimeoutMs = unit.toMillis(timeout) }
+        fun sslSocketFactory(factory: SSLSocketFactory, trustManager: X509TrustManager): Builder =
+            apply { sslSocketFactory = factory; this.trustManager = trustManager }
+        fun hostnameVerifier(verifier: HostnameVerifier): Builder = apply { hostnameVerifier = verifier }
         fun build(): OkHttpClient = OkHttpClient(this)
     }
 }

@@ -3,4 +3,6 @@ package com.heytap.nearx.taphttp.statitics
 
 class HttpStatConfig {
     var statisticCaller: StatisticCallback? = null
+    /** The percentage (0..100) of calls that are recorded and reported. */
+    var sampleRatio: Int = 100
 }

@@ -2,23 +2,31 @@
 package com.heytap.nearx.taphttp.statitics
 
 import android.content.Context
+import com.heytap.common.LogLevel
+import com.heytap.common.Logger
 import com.heytap.common.bean.RouteRuleEnum
 import com.heytap.nearx.taphttp.statitics.bean.CallStat
+import com.heytap.nearx.track.adapter.TrackAdapter
 import java.io.IOException
+import kotlin.random.Random
 
-class HttpStatHelper(private val context: Context, private val config: HttpStatConfig) {
+class HttpStatHelper(
+    private val context: Context,
+    private val config: HttpStatConfig,
+    private val logger: Logger = Logger(LogLevel.LEVEL_WARNING)
+) {
 
     fun reportHttpDns(success: Boolean, url: String, host: String, region: String, adg: String, aug: String, msg: String?) {
         val map = mapOf(
             "success" to success.toString(), "url" to url, "host" to host,
             "region" to region, "adg" to adg, "aug" to aug, "msg" to msg.orEmpty()
         )
-        config.statisticCaller?.recordCustomEvent(context, APP_ID, CATEGORY_NET, EVENT_HTTP_DNS, map)
+        track(EVENT_HTTP_DNS, map)
     }
 
-    /** A record for the call while the app has a statistics sink, else null (no record, no report). */
+    /** A record for a sampled call while the app has a statistics sink, else null (no record, no report). */
     fun callStart(host: String, path: String, networkType: Int): CallStat? =
-        if (config.statisticCaller == null) null else CallStat(host, path, networkType, System.currentTimeMillis())
+        if (config.statisticCaller == null || Random.nextInt(100) >= config.sampleRatio) null else CallStat(host, path, networkType, System.currentTimeMillis())
 
     fun connAcquire(stat: CallStat, ip: String, rule: RouteRuleEnum, network: Int) = conn(stat, ip, rule)
 
@@ -71,8 +79,11 @@ class HttpStatHelper(private val context: Context, private val config: HttpStatC
             "bodyTime" to h.bodyTime.toString(), "extraTimes" to h.extraTimes.joinToString(";"),
             "callTime" to ((if (c.endTime > 0) c.endTime else System.currentTimeMillis()) - stat.startTime).toString()
         )
-        config.statisticCaller?.recordCustomEvent(context, APP_ID, CATEGORY_NET, EVENT_HTTP_CALL, map)
+        track(EVENT_HTTP_CALL, map)
     }
+
+    private fun track(eventId: String, map: Map<String, String>) = TrackAdapter.create(context, config.statisticCaller, logger)
+        .apply { map.forEach { (k, v) -> addParam(k, v) } }.track(APP_ID, CATEGORY_NET, eventId)
 
     companion object {
         const val APP_ID = 0
