@@ -37,7 +37,6 @@ public class AdReporter {
 
     private final String mPosId;
     private final DownloadController mController;
-    private final PackageInstaller.InstallListener mInstallListener;
     private final ReporterListener mListener;
     private AdItemData mAdItem;
     private int mAdType;
@@ -48,7 +47,6 @@ public class AdReporter {
                       PackageInstaller.InstallListener installListener, ReporterListener listener) {
         mPosId = posId;
         mController = controller;
-        mInstallListener = installListener;
         mListener = listener;
     }
 
@@ -68,10 +66,9 @@ public class AdReporter {
         }
     }
 
-    /** A click without a size takes the anchor view's. */
+    /** A click without a size takes the anchor view's. Clicks pass ClickChecker, so the ad is bound. */
     public void reportClick(View view, int[] pexelSize, InteractionType type, long positionMs, Map<String, String> extras) {
-        int[] size = pexelSize != null ? pexelSize
-                : mAnchor != null ? new int[]{mAnchor.getWidth(), mAnchor.getHeight()} : new int[]{0, 0};
+        int[] size = pexelSize != null ? pexelSize : new int[]{mAnchor.getWidth(), mAnchor.getHeight()};
         Map<String, String> params = new HashMap<>(extras);
         params.put("clkType", String.valueOf(type));
         params.put("clkPos", String.valueOf(positionMs));
@@ -80,8 +77,7 @@ public class AdReporter {
         if (!send("click", params)) {
             return;
         }
-        if (mAdItem != null && !TextUtils.isEmpty(mAdItem.getPackageName())
-                && (mController == null || !mController.download(mAdItem))) {
+        if (!TextUtils.isEmpty(mAdItem.getPackageName()) && !mController.download(mAdItem)) {
             mListener.onFailed(ERROR_NO_DOWNLOAD, "no download for " + mAdItem.getPackageName());
         }
         mListener.onClicked(System.currentTimeMillis());
