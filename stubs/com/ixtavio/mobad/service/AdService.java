@@ -1,7 +1,6 @@
 // Stand-in for the ad SDK's service: records skips, reports and tracking events instead of sending them.
 package com.ixtavio.mobad.service;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +15,7 @@ public class AdService {
         Event(String posId, String name, Map<String, String> params) {
             this.posId = posId;
             this.name = name;
-            this.params = params == null ? Collections.<String, String>emptyMap() : params;
+            this.params = params;
         }
     }
 
