@@ -31,9 +31,10 @@ class WhiteListManager(
     fun refresh(inner: List<String>) {
         innerList = inner
         val stored = databaseHelper.getWhiteDomainList().map { it.host }
-        databaseHelper.addWhiteList(inner.map { DomainWhiteEntity(it) })
         hosts = normalize(stored + inner)
-        if (isExpired() || stored.isEmpty()) fetch()
+        // A successful fetch stores the inner list with the server's.
+        if ((isExpired() || stored.isEmpty()) && fetch()) return
+        databaseHelper.addWhiteList(inner.map { DomainWhiteEntity(it) })
     }
 
     fun isWhiteListed(host: String): Boolean = host.lowercase(Locale.ROOT) in hosts
