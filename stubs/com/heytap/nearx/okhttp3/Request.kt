@@ -2,6 +2,7 @@
 package com.heytap.nearx.okhttp3
 
 import com.heytap.nearx.tap.Attributes
+import com.heytap.nearx.tap.attributes
 
 class Request internal constructor(internal val delegate: okhttp3.Request) {
     val url: HttpUrl
@@ -11,7 +12,7 @@ class Request internal constructor(internal val delegate: okhttp3.Request) {
     fun headers(): Headers = delegate.headers
     fun header(name: String): String? = delegate.header(name)
     fun <T> tag(type: Class<out T>): T? = delegate.tag(type)
-    fun networkType(): Int = tag(Attributes::class.java)?.networkType ?: 0
+    fun networkType(): Int = attributes?.networkType ?: 0
     fun newBuilder(): Builder = Builder(delegate.newBuilder())
 
     class Builder internal constructor(private val real: okhttp3.Request.Builder) {
