@@ -1,14 +1,13 @@
 package com.ixtavio.cmn.func
 
-import android.database.sqlite.SQLiteDatabase
 import com.heytap.httpdns.allnet.AllnetHttpDnsLogic
 import com.heytap.httpdns.resetDnsSingletons
 import com.heytap.httpdns.serverHost.ServerConstants
 import com.heytap.nearx.cloudconfig.ApiEnv
+import com.heytap.nearx.cloudconfig.SignedConfigs
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.anotation.Query
-import com.heytap.nearx.cloudconfig.bean.compress
-import com.heytap.nearx.cloudconfig.cache.filecache.TimeIntervalChecker
+import com.heytap.nearx.cloudconfig.configDb
 import com.heytap.nearx.tap.RequestAttributes
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.okhttp.interceptor.link
@@ -21,7 +20,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -31,9 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.CloudConfigServer
 import stubserver.DnsServer
-import java.io.File
-import java.security.KeyPairGenerator
-import java.security.Signature
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,22 +122,13 @@ class NetworkStackTest {
     @Test
     fun cloudConfigChecksForUpdatesAndServesTypedQueriesOnlyWhenEnabled() {
         assertNull(start().cloudConfig)
-        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.genKeyPair()
-        val server = CloudConfigServer()
-        System.setProperty("cloudconfig.test.key", key.public.encoded.joinToString("") { "%02x".format(it) })
-        System.setProperty("cloudconfig.host", server.host)
-        TimeIntervalChecker.intance.set(TimeIntervalChecker())
-        val f = File(ctx.cacheDir, "items.db")
-        SQLiteDatabase.openOrCreateDatabase(f, null).apply { execSQL("CREATE TABLE CoreEntity(data1 TEXT)"); execSQL("INSERT INTO CoreEntity VALUES('apple')") }.close()
-        val body = compress(f.readBytes())
-        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(key.private); update(body); sign() }
-        server.put(CloudConfigServer.Entry("Items", 1, 1, Buffer().writeShort(1).writeShort(0).writeInt(12 + sig.size).writeShort(5)
-            .writeUtf8("Items").writeInt(1).writeByte(1).write(sig).write(body).readByteArray()))
+        val configs = SignedConfigs()
+        configs.server.put(CloudConfigServer.Entry("Items", 1, 1, configs.signed("Items", 1, 1, configDb(1, "'apple'"))))
 
         val cloud = start(cloud = true).cloudConfig!!
         cloud.dataSource.checkUpdate(ctx, "Items", true)
-        server.close()
-        assertEquals(listOf("7" to listOf("Items" to 0)), server.requests.map { r -> r.productId to r.items.map { it.configId to it.version } })
+        configs.server.close()
+        assertEquals(listOf("7" to listOf("Items" to 0)), configs.server.requests.map { r -> r.productId to r.items.map { it.configId to it.version } })
         assertEquals("apple", cloud.proxyManager.createService(Items::class.java).byName("apple")!!.name)
         // the check-update event reaches the statistics callback through CustomEventReporter, with the product id
         assertTrue(reports.any { it.startsWith("7 ") && "\"code\":\"200\"" in it })

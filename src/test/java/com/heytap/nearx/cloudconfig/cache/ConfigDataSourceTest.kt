@@ -3,16 +3,19 @@ package com.heytap.nearx.cloudconfig.cache
 import android.database.sqlite.SQLiteDatabase
 import com.heytap.nearx.cloudconfig.ApiEnv
 import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.SignedConfigs
 import com.heytap.nearx.cloudconfig.adapter.Area
 import com.heytap.nearx.cloudconfig.adapter.LocalConfig
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.bean.ConfigSnapshot
 import com.heytap.nearx.cloudconfig.bean.compress
+import com.heytap.nearx.cloudconfig.bundle
 import com.heytap.nearx.cloudconfig.cache.filecache.TimeIntervalChecker
+import com.heytap.nearx.cloudconfig.configDb
+import com.heytap.nearx.cloudconfig.newKey
 import com.heytap.nearx.net.CloudHttpClient
 import com.heytap.nearx.net.HttpRequest
 import com.heytap.nearx.net.HttpResponse
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,59 +25,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubserver.CloudConfigServer
 import stubserver.CloudConfigServer.Entry
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.KeyPairGenerator
-import java.security.PrivateKey
-import java.security.Signature
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigDataSourceTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private fun keys() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.genKeyPair()
-    private val key = keys()
-    private val server = CloudConfigServer()
+    private val configs = SignedConfigs()
+    private val server = configs.server
     private lateinit var cc: CloudConfig
     private val source get() = cc.dataSource
     private val handler get() = cc.dataSource.configStore
 
     @Before
     fun setUp() {
-        System.setProperty("cloudconfig.test.key", key.public.encoded.joinToString("") { "%02x".format(it) })
-        System.setProperty("cloudconfig.host", server.host)
-        TimeIntervalChecker.intance.set(TimeIntervalChecker())
         cc = CloudConfig(ctx, "1", Area.CN, ApiEnv.TEST)
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        System.clearProperty("cloudconfig.host")
-        System.clearProperty("cloudconfig.test.key")
-    }
+    fun tearDown() = configs.close()
 
-    private fun signed(id: String, version: Int, type: Int, body: ByteArray, signer: PrivateKey = key.private): ByteArray {
-        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(signer); update(body); sign() }
-        return Buffer().writeShort(1).writeShort(0).writeInt(7 + id.length + sig.size).writeShort(id.length)
-            .writeUtf8(id).writeInt(version).writeByte(type).write(sig).write(body).readByteArray()
-    }
+    private fun db() = configDb(1, "'v'")
 
-    private fun db(): ByteArray {
-        val f = File(ctx.cacheDir, "fixture.db")
-        SQLiteDatabase.openOrCreateDatabase(f, null).apply { execSQL("CREATE TABLE CoreEntity(data1 TEXT)"); execSQL("INSERT INTO CoreEntity VALUES('v')") }.close()
-        return compress(f.readBytes()).also { f.delete() }
-    }
-
-    private fun zip(item: String = "k1") = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use {
-            it.putNextEntry(ZipEntry("TapManifest")); it.write(ConfigSnapshot.ADAPTER.encode(ConfigSnapshot("z")))
-            it.putNextEntry(ZipEntry(item)); it.write(1)
-        }
-    }.toByteArray()
+    private fun zip(item: String = "k1") = bundle(ConfigSnapshot("z"), item)
 
     private fun local(bytes: ByteArray) = object : LocalConfig { override fun data() = bytes }
 
@@ -85,9 +58,9 @@ class ConfigDataSourceTest {
 
     @Test
     fun loadConfigsCachesEachSignedAssetByType() {
-        val assets = listOf(signed("d", 2, 1, db()), signed("f", 2, 2, compress("two".toByteArray())),
-            signed("f", 1, 2, compress("one".toByteArray())), signed("z", 1, 3, zip()),
-            signed("bad", 1, 2, compress(byteArrayOf(1)), keys().private))
+        val assets = listOf(configs.signed("d", 2, 1, db()), configs.signed("f", 2, 2, compress("two".toByteArray())),
+            configs.signed("f", 1, 2, compress("one".toByteArray())), configs.signed("z", 1, 3, zip()),
+            configs.signed("bad", 1, 2, compress(byteArrayOf(1)), newKey().private))
         var loaded: List<ConfigInfo> = emptyList()
         source.loadConfigs(ctx, assets.map(::local), mutableListOf("d")) { list, publish -> loaded = list; publish() }
 
@@ -100,9 +73,9 @@ class ConfigDataSourceTest {
 
     @Test
     fun checkUpdateAndRequestConfigsDownloadNewerItems() {
-        server.put(Entry("d", 3, 1, signed("d", 3, 1, db())))
-        server.put(Entry("f", 1, 2, signed("f", 1, 2, compress("new".toByteArray()))))
-        server.put(Entry("z", 2, 3, signed("z", 2, 3, zip())))
+        server.put(Entry("d", 3, 1, configs.signed("d", 3, 1, db())))
+        server.put(Entry("f", 1, 2, configs.signed("f", 1, 2, compress("new".toByteArray()))))
+        server.put(Entry("z", 2, 3, configs.signed("z", 2, 3, zip())))
         val seen = states("d")
         source.checkUpdate(ctx, "d", true)
         assertEquals(listOf(0), seen)
@@ -123,7 +96,7 @@ class ConfigDataSourceTest {
 
     @Test
     fun failuresReportTheirCodeAndChangeNothing() {
-        server.put(Entry("f", 1, 2, signed("f", 1, 2, compress(byteArrayOf(1)), keys().private)))
+        server.put(Entry("f", 1, 2, configs.signed("f", 1, 2, compress(byteArrayOf(1)), newKey().private)))
         handler.traceConfigIds(listOf("f", "g"))
         val f = states("f")
         val g = states("g")
@@ -152,7 +125,7 @@ class ConfigDataSourceTest {
 
     @Test
     fun badBundlesFailAndChecksAreThrottled() {
-        server.put(Entry("z", 1, 3, signed("z", 1, 3, zip("../k1"))))
+        server.put(Entry("z", 1, 3, configs.signed("z", 1, 3, zip("../k1"))))
         handler.traceConfigIds(listOf("z"))
         val z = states("z")
         assertTrue(source.requestConfigs(ctx, mutableListOf("z")))
@@ -162,9 +135,9 @@ class ConfigDataSourceTest {
         source.checkUpdate(ctx, "a", false)
         source.checkUpdate(ctx, "a", false)
         assertEquals(listOf(-4), a)
-        server.put(Entry("f", 1, 2, signed("f", 1, 2, compress(byteArrayOf(1)))))
+        server.put(Entry("f", 1, 2, configs.signed("f", 1, 2, compress(byteArrayOf(1)))))
         source.checkUpdate(ctx, "f", true)
-        server.put(Entry("f", 2, 2, signed("f", 2, 2, compress(byteArrayOf(2)))))
+        server.put(Entry("f", 2, 2, configs.signed("f", 2, 2, compress(byteArrayOf(2)))))
         TimeIntervalChecker.intance.set(TimeIntervalChecker(0))
         source.checkUpdate(ctx, "f", true)
         assertEquals(1, handler.trace("f").configVersion)

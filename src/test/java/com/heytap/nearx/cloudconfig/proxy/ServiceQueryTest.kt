@@ -1,10 +1,10 @@
 package com.heytap.nearx.cloudconfig.proxy
 
-import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import com.heytap.nearx.cloudconfig.ApiEnv
 import com.heytap.nearx.cloudconfig.CloudConfig
 import com.heytap.nearx.cloudconfig.HostInfo
+import com.heytap.nearx.cloudconfig.SignedConfigs
 import com.heytap.nearx.cloudconfig.adapter.Area
 import com.heytap.nearx.cloudconfig.adapter.LocalConfig
 import com.heytap.nearx.cloudconfig.adapter.Logger
@@ -14,10 +14,10 @@ import com.heytap.nearx.cloudconfig.anotation.Query
 import com.heytap.nearx.cloudconfig.anotation.QueryLike
 import com.heytap.nearx.cloudconfig.bean.ConfigItem
 import com.heytap.nearx.cloudconfig.bean.ConfigSnapshot
-import com.heytap.nearx.cloudconfig.bean.compress
+import com.heytap.nearx.cloudconfig.bundle
+import com.heytap.nearx.cloudconfig.configDb
 import com.heytap.nearx.cloudconfig.converter.ConfigFileProvider
 import com.heytap.nearx.cloudconfig.subscribe.Observable
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,14 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubserver.CloudConfigServer
 import stubserver.CloudConfigServer.Entry
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceQueryTest {
@@ -56,54 +50,27 @@ class ServiceQueryTest {
     interface Hosts { fun hosts(@Query("countryCode") cc: String, @Query("areaHost") areaHost: String): List<HostInfo> }
 
     private val ctx = RuntimeEnvironment.getApplication()
-    private val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.genKeyPair()
-    private val server = CloudConfigServer()
+    private val configs = SignedConfigs()
     private lateinit var cc: CloudConfig
     private val handler get() = cc.dataSource.configStore
 
     @Before
     fun setUp() {
-        System.setProperty("cloudconfig.test.key", key.public.encoded.joinToString("") { "%02x".format(it) })
-        System.setProperty("cloudconfig.host", server.host)
         cc = CloudConfig(ctx, "1", Area.CN, ApiEnv.TEST)
     }
 
     @After
-    fun tearDown() {
-        server.close()
-        System.clearProperty("cloudconfig.host")
-        System.clearProperty("cloudconfig.test.key")
-    }
+    fun tearDown() = configs.close()
 
-    private fun signed(id: String, version: Int, type: Int, body: ByteArray): ByteArray {
-        val sig = Signature.getInstance("SHA256withECDSA").run { initSign(key.private); update(body); sign() }
-        return Buffer().writeShort(1).writeShort(0).writeInt(7 + id.length + sig.size).writeShort(id.length)
-            .writeUtf8(id).writeInt(version).writeByte(type).write(sig).write(body).readByteArray()
-    }
+    private fun db(vararg rows: String) = configDb(3, *rows)
 
-    /** A database of columns data1..data3 only: the others read as NULL. */
-    private fun db(vararg rows: String): ByteArray {
-        val f = File(ctx.cacheDir, "f.db")
-        SQLiteDatabase.openOrCreateDatabase(f, null).apply {
-            execSQL("CREATE TABLE CoreEntity(data1 TEXT, data2 TEXT, data3 TEXT)")
-            rows.forEach { execSQL("INSERT INTO CoreEntity VALUES($it)") }
-        }.close()
-        return compress(f.readBytes()).also { f.delete() }
-    }
-
-    private fun zip() = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { z ->
-            z.putNextEntry(ZipEntry("TapManifest"))
-            z.write(ConfigSnapshot.ADAPTER.encode(ConfigSnapshot("Files", 1, listOf(ConfigItem(key = "k1"), ConfigItem(key = "k2")))))
-            listOf("k1.txt", "k2.txt").forEach { z.putNextEntry(ZipEntry(it)); z.write(1) }
-        }
-    }.toByteArray()
+    private fun zip() = bundle(ConfigSnapshot("Files", 1, listOf(ConfigItem(key = "k1"), ConfigItem(key = "k2"))), "k1.txt", "k2.txt")
 
     private fun load(id: String, type: Int, body: ByteArray) = cc.dataSource.loadConfigs(ctx,
-        listOf(object : LocalConfig { override fun data() = signed(id, 1, type, body) }), mutableListOf()) { _, publish -> publish() }
+        listOf(object : LocalConfig { override fun data() = configs.signed(id, 1, type, body) }), mutableListOf()) { _, publish -> publish() }
 
     private fun update(id: String, type: Int, body: ByteArray) {
-        server.put(Entry(id, 2, type, signed(id, 2, type, body)))
+        configs.server.put(Entry(id, 2, type, configs.signed(id, 2, type, body)))
         assertTrue(cc.dataSource.requestConfigs(ctx, mutableListOf(id)))
     }
 
