@@ -1,4 +1,4 @@
-// Stand-in for the cloud config server: check-update and the signed config files, on 127.0.0.1 at a free port.
+// Stand-in for the cloud config server: check-update and the signed config files, on the loopback address at a free port.
 package stubserver
 
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateRequest
@@ -39,7 +39,7 @@ class CloudConfigServer : Closeable {
     }
 
     val host: String
-        get() = "http://127.0.0.1:${server.address.port}"
+        get() = "http://${server.address.address.hostAddress}:${server.address.port}"
 
     /** Holds [entry] as the newest version of its config. */
     fun put(entry: Entry) {
