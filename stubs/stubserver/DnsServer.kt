@@ -38,10 +38,12 @@ class DnsServer : Closeable {
         get() = "http://${server.address.address.hostAddress}:${server.address.port}"
 
     init {
-        // GET /v1/dnunit?dn=<host>&...: the unit set, then one "ip,ttl,weight,0,0" line per IP.
+        // GET /v1/dnunit?dn=<host>&set=&refreshSet=: the unit set (the asked set when refreshSet is false and set is
+        // given), then one "ip,ttl,weight,0,0" line per IP.
         route("/v1/dnunit") { p ->
             val host = p["dn"].orEmpty()
-            (listOf(unitSets[host].orEmpty()) + ips[host].orEmpty().map { "${it.ip},${it.ttl},${it.weight},0,0" })
+            val set = p["set"].orEmpty().takeIf { p["refreshSet"] == "false" && it.isNotEmpty() }
+            (listOf(set ?: unitSets[host].orEmpty()) + ips[host].orEmpty().map { "${it.ip},${it.ttl},${it.weight},0,0" })
                 .joinToString("\n")
         }
         // GET /v1/whitelist?region=&appId=: one host per line.

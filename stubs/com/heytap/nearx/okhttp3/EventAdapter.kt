@@ -1,6 +1,7 @@
 // Stand-in for the client fork's per-call event source: turns OkHttp's events into the fork's, with the fork's extra events.
 package com.heytap.nearx.okhttp3
 
+import com.heytap.common.interfaces.DnsClient
 import com.heytap.nearx.tap.CallExtensions
 import java.io.IOException
 import java.net.InetAddress
@@ -15,6 +16,10 @@ internal class EventAdapter(
     private var secure = false
     private var connecting: Pair<InetSocketAddress, Proxy>? = null
     private var response: Response? = null
+    /** The host of the latest lookup, which the following connects are for. */
+    private var host: String? = null
+    private val dnsClient: DnsClient?
+        get() = client.heyCenter?.getComponent(DnsClient::class.java)
 
     private fun wrap(connection: okhttp3.Connection): Connection {
         val route = connection.route()
@@ -25,9 +30,29 @@ internal class EventAdapter(
     }
 
     override fun callStart(call: okhttp3.Call) = fork.callStart(this.call)
-    override fun callEnd(call: okhttp3.Call) = fork.callEnd(this.call)
-    override fun callFailed(call: okhttp3.Call, ioe: IOException) = fork.callFailed(this.call, ioe)
-    override fun dnsStart(call: okhttp3.Call, domainName: String) = fork.dnsStart(this.call, domainName)
+    override fun callEnd(call: okhttp3.Call) {
+        reportResult(true, "")
+        fork.callEnd(this.call)
+    }
+
+    override fun callFailed(call: okhttp3.Call, ioe: IOException) {
+        reportResult(false, ioe.toString())
+        fork.callFailed(this.call, ioe)
+    }
+
+    /** Tells HTTP DNS the call's outcome, with the IP and DNS type of its latest connect, else of its connection. */
+    private fun reportResult(success: Boolean, error: String) {
+        val route = CallExtensions.state(call)?.route
+        val ip = CallExtensions.getTargetIp(call) ?: route?.socketAddress()?.address?.hostAddress ?: return
+        val type = CallExtensions.getDnsType(call) ?: route?.dnsType ?: return
+        dnsClient?.reportRequestResult(call.request().url.toString(), ip, type, success, false, error)
+    }
+
+    override fun dnsStart(call: okhttp3.Call, domainName: String) {
+        host = domainName
+        fork.dnsStart(this.call, domainName)
+    }
+
     override fun dnsEnd(call: okhttp3.Call, domainName: String, inetAddressList: List<InetAddress>) =
         fork.dnsEnd(this.call, domainName, inetAddressList)
 
@@ -50,12 +75,21 @@ internal class EventAdapter(
 
     override fun connectEnd(call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
         if (!secure) fork.connectSocketEnd(this.call, inetSocketAddress, proxy)
+        markConnect(inetSocketAddress, true, "")
         fork.connectEnd(this.call, inetSocketAddress, proxy, protocol)
     }
 
     override fun connectFailed(
         call: okhttp3.Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?, ioe: IOException
-    ) = fork.connectFailed(this.call, inetSocketAddress, proxy, protocol, ioe)
+    ) {
+        markConnect(inetSocketAddress, false, ioe.toString())
+        fork.connectFailed(this.call, inetSocketAddress, proxy, protocol, ioe)
+    }
+
+    private fun markConnect(address: InetSocketAddress, success: Boolean, message: String) {
+        val ip = address.address?.hostAddress ?: return
+        host?.let { dnsClient?.markConnectResult(it, address.port, ip, success, message) }
+    }
 
     override fun connectionAcquired(call: okhttp3.Call, connection: okhttp3.Connection) {
         client.connectionPool().track(connection)

@@ -72,7 +72,8 @@ class HttpDnsCore(
         heyCenter.addLookupInterceptors(
             WhiteListInterceptor(
                 whiteList,
-                heyCenter.logger
+                heyCenter.logger,
+                ::isForceLocalDns
             )
         )
 

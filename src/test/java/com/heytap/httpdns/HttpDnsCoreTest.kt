@@ -220,10 +220,10 @@ class HttpDnsCoreTest {
         val again = lookup()
         assertEquals("u1" to listOf(ip(2)), again.dnUnitSet to again.ipList.map { it.ip })
 
-        // A blank unit set also fails, but deletes the stored unit set (DnsUnionLogic.saveDnUnitSet).
+        // A blank unit set (asked with refreshSet=true) also fails, but deletes the stored unit set (DnsUnionLogic.saveDnUnitSet).
         server.unitSets[host] = ""
         server.ips[host] = listOf(Ip(ip(3)))
-        assertFalse(core.refreshHost(host, true))
+        assertFalse(core.getDnsCache()!!.refreshHost(host, false, true, true))
         assertNull(core.getDnUnitSet(host))
         assertTrue(HttpDnsDao.getOrCreate(ctx).getDnUnitSet(host).isEmpty())
     }

@@ -53,7 +53,7 @@ class CloudConfig @JvmOverloads constructor(
 
     internal val dataSource = ConfigDataSource.create(this, productId, CTRL_TYPE, dirConfig, conditions)
 
-    internal val proxyManager = ProxyManager(this)
+    val proxyManager = ProxyManager(this)
 
     init {
         dataSource.configStore.stateListener = ConfigTrace.StateListener { id, _, _ -> dataSource.checkUpdate(context, id, true) }
@@ -81,6 +81,9 @@ class CloudConfig @JvmOverloads constructor(
             })
         }
     }
+
+    /** Asks the server for [configId] when nothing is stored for it (see ConfigDataSource.checkUpdate). */
+    fun checkUpdate(context: Context, configId: String, forceUpdate: Boolean) = dataSource.checkUpdate(context, configId, forceUpdate)
 
     fun logger(): Logger = logger
 

@@ -7,6 +7,9 @@ import com.heytap.common.cipher.DeviceCipher
 import com.heytap.common.event.EventDispatcher
 import com.heytap.common.iinterface.IUrlParse
 import com.heytap.common.iinterface.UrlParser
+import com.heytap.common.manager.HttpFilterManager
+import com.heytap.common.manager.MonitorManager
+import com.heytap.common.interfaces.DnsClient
 import com.heytap.common.interfaces.DnsHandler
 import com.heytap.common.interfaces.HttpComponent
 import com.heytap.common.interfaces.IpAddressVerifier
@@ -80,6 +83,8 @@ class NetworkStack @JvmOverloads constructor(context: Context, param: InitParame
     init {
         heyCenter.regComponent(HttpComponent::class.java, DeviceCipher(context, logger, ""))
         heyCenter.regComponent(HttpStatHelper::class.java, HttpStatHelper(context, statConfig, logger))
+        heyCenter.regComponent(MonitorManager::class.java, MonitorManager().apply { setEnabled(true) })
+        heyCenter.regComponent(HttpFilterManager::class.java, HttpFilterManager())
         HeyCenter.addService(IpAddressVerifier::class.java, object : IpAddressVerifier {
             override fun verifyAsIpAddress(host: String) = HostTool.isIp(host)
         })
@@ -93,6 +98,7 @@ class NetworkStack @JvmOverloads constructor(context: Context, param: InitParame
             AllnetDnsConfig(false, region), HttpDnsDao.getOrCreate(context, logger),
             context.getSharedPreferences("httpdns", Context.MODE_PRIVATE), tracer, dnsExecutor
         )
+        heyCenter.regComponent(DnsClient::class.java, httpDns)
         heyCenter.regComponent(DnsHandler::class.java, object : DnsHandler {
             override fun refresh(host: String) { httpDns.refreshHost(host, true) }
             override fun getDnsRetryCount(host: String): Int? = null

@@ -1,6 +1,7 @@
 package com.heytap.httpdns.command
 
 import android.content.SharedPreferences
+import com.heytap.common.bean.DnsType
 import com.heytap.httpdns.HttpDnsCore
 import com.heytap.httpdns.HttpDnsDao
 import com.heytap.httpdns.drain
@@ -40,6 +41,7 @@ class GslbCommandTest {
         System.setProperty(ServerConstants.SERVER_URL_PROPERTY, server.url)
         server.unitSets[host] = "u1"
         server.ips[host] = listOf(DnsServer.Ip(ip(2)))
+        server.whiteList += "localhost"
         val real = RuntimeEnvironment.getApplication().getSharedPreferences("dns", 0)
         val prefs = object : SharedPreferences by real {
             override fun getBoolean(key: String?, defValue: Boolean) = hold?.invoke().let { real.getBoolean(key, defValue) }
@@ -116,6 +118,19 @@ class GslbCommandTest {
         rsp("5,1", "other.example") // global commands run for any host
         assertEquals("2,1", req()["TAP-GSLB"])
         assertTrue(core.isWhiteListed("new.example"))
+    }
+
+    @Test
+    fun aForcedHostIsLookedUpLocallyAndADirectUnitSetHolds() {
+        val local = "localhost"
+        server.ips[local] = listOf(DnsServer.Ip(ip(3)))
+        fun lookup() = center.lookup(local, 443, "https://$local/").dnsType
+        rsp("2,1", local)
+        assertEquals(DnsType.TYPE_LOCAL, lookup())
+        rsp("6,2", local)
+        assertEquals(DnsType.TYPE_HTTP, lookup())
+        rsp("4,3,d1,x,y")
+        assertEquals("d1", req()["TAP-SET"])
     }
 
     @Test

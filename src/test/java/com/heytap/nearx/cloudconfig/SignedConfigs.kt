@@ -44,11 +44,11 @@ internal class SignedConfigs : Closeable {
 }
 
 /** A gzipped config database: table CoreEntity of columns data1..data[columns] only (the others read as NULL). */
-internal fun configDb(columns: Int, vararg rows: String): ByteArray {
+internal fun configDb(columns: Int, vararg rows: List<String?>): ByteArray {
     val f = File(RuntimeEnvironment.getApplication().cacheDir, "fixture.db")
     SQLiteDatabase.openOrCreateDatabase(f, null).apply {
         execSQL("CREATE TABLE CoreEntity(${(1..columns).joinToString { "data$it TEXT" }})")
-        rows.forEach { execSQL("INSERT INTO CoreEntity VALUES($it)") }
+        rows.forEach { row -> execSQL("INSERT INTO CoreEntity VALUES(${row.joinToString { "?" }})", row.toTypedArray<Any?>()) }
     }.close()
     return compress(f.readBytes()).also { f.delete() }
 }

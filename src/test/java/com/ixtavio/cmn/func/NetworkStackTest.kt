@@ -1,5 +1,8 @@
 package com.ixtavio.cmn.func
 
+import com.heytap.common.bean.DnsType
+import com.heytap.common.manager.HttpFilterManager
+import com.heytap.httpdns.HttpDnsDao
 import com.heytap.httpdns.allnet.AllnetHttpDnsLogic
 import com.heytap.httpdns.resetDnsSingletons
 import com.heytap.httpdns.serverHost.ServerConstants
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.CloudConfigServer
 import stubserver.DnsServer
+import java.net.ConnectException
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +101,23 @@ class NetworkStackTest {
     }
 
     @Test
+    fun aRefusedIpIsMarkedFailedInHttpDnsAndA503InTheHostFilter() {
+        val web = MockWebServer().on(1) // nothing listens on loop(2) at its port
+        dns.ips[host] = listOf(DnsServer.Ip(loop(2), weight = 9), DnsServer.Ip(loop(1), weight = 1))
+        val s = start()
+        val get = { s.client.newCall(req(web.link(host))).execute().use { it.code } }
+        assertThrows(ConnectException::class.java) { get() }
+        val stored = HttpDnsDao.getOrCreate(ctx).queryIpInfoList(host, DnsType.TYPE_HTTP, s.httpDns.getDnsCore().deviceInfo.carrier)!!
+        assertEquals(1, stored.single { it.ip == loop(2) && it.port == web.port }.failCount)
+        web.enqueue(MockResponse().setResponseCode(503))
+        assertEquals(503, get())
+        assertEquals(1, web.requestCount)
+        web.shutdown()
+        val state = s.heyCenter.getComponent(HttpFilterManager::class.java)!!.state(host, web.port, "")!!
+        assertEquals("rsp code 503" to 2, state.code to state.failures) // the refused connect, then the 503
+    }
+
+    @Test
     fun code389RefreshesTheHostOnHttpDnsAndRetriesOnTheNewIp() {
         val old = MockWebServer().on(2)
         val new = MockWebServer().on(3, old.port)
@@ -123,10 +144,10 @@ class NetworkStackTest {
     fun cloudConfigChecksForUpdatesAndServesTypedQueriesOnlyWhenEnabled() {
         assertNull(start().cloudConfig)
         val configs = SignedConfigs()
-        configs.server.put(CloudConfigServer.Entry("Items", 1, 1, configs.signed("Items", 1, 1, configDb(1, "'apple'"))))
+        configs.server.put(CloudConfigServer.Entry("Items", 1, 1, configs.signed("Items", 1, 1, configDb(1, listOf("apple")))))
 
         val cloud = start(cloud = true).cloudConfig!!
-        cloud.dataSource.checkUpdate(ctx, "Items", true)
+        cloud.checkUpdate(ctx, "Items", true)
         configs.server.close()
         assertEquals(listOf("7" to listOf("Items" to 0)), configs.server.requests.map { r -> r.productId to r.items.map { it.configId to it.version } })
         assertEquals("apple", cloud.proxyManager.createService(Items::class.java).byName("apple")!!.name)

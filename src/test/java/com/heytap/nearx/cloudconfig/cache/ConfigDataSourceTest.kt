@@ -45,7 +45,7 @@ class ConfigDataSourceTest {
     @After
     fun tearDown() = configs.close()
 
-    private fun db() = configDb(1, "'v'")
+    private fun db() = configDb(1, listOf("v"))
 
     private fun zip(item: String = "k1") = bundle(ConfigSnapshot("z"), item)
 
@@ -77,7 +77,7 @@ class ConfigDataSourceTest {
         server.put(Entry("f", 1, 2, configs.signed("f", 1, 2, compress("new".toByteArray()))))
         server.put(Entry("z", 2, 3, configs.signed("z", 2, 3, zip())))
         val seen = states("d")
-        source.checkUpdate(ctx, "d", true)
+        cc.checkUpdate(ctx, "d", true)
         assertEquals(listOf(0), seen)
         assertEquals("v", row(handler.trace("d").configPath))
 
@@ -89,7 +89,7 @@ class ConfigDataSourceTest {
         assertEquals(2, handler.trace("z").configVersion)
 
         val absent = states("absent")
-        source.checkUpdate(ctx, "absent", false)
+        cc.checkUpdate(ctx, "absent", false)
         assertEquals(listOf(-4), absent)
         assertEquals(2, server.requests.size)
     }
@@ -132,14 +132,14 @@ class ConfigDataSourceTest {
         assertEquals(listOf(-1), z)
 
         val a = states("a")
-        source.checkUpdate(ctx, "a", false)
-        source.checkUpdate(ctx, "a", false)
+        cc.checkUpdate(ctx, "a", false)
+        cc.checkUpdate(ctx, "a", false)
         assertEquals(listOf(-4), a)
         server.put(Entry("f", 1, 2, configs.signed("f", 1, 2, compress(byteArrayOf(1)))))
-        source.checkUpdate(ctx, "f", true)
+        cc.checkUpdate(ctx, "f", true)
         server.put(Entry("f", 2, 2, configs.signed("f", 2, 2, compress(byteArrayOf(2)))))
         TimeIntervalChecker.intance.set(TimeIntervalChecker(0))
-        source.checkUpdate(ctx, "f", true)
+        cc.checkUpdate(ctx, "f", true)
         assertEquals(1, handler.trace("f").configVersion)
         assertEquals(2, server.requests.size)
     }

@@ -62,7 +62,7 @@ class ServiceQueryTest {
     @After
     fun tearDown() = configs.close()
 
-    private fun db(vararg rows: String) = configDb(3, *rows)
+    private fun db(vararg rows: List<String?>) = configDb(3, *rows)
 
     private fun zip() = bundle(ConfigSnapshot("Files", 1, listOf(ConfigItem(key = "k1"), ConfigItem(key = "k2"))), "k1.txt", "k2.txt")
 
@@ -76,7 +76,7 @@ class ServiceQueryTest {
 
     @Test
     fun methodsGiveMatchingRowsConvertedByReturnType() {
-        load("Items", 1, db("'apple','3',NULL", "'apricot','5','true'", "'12','1','x'"))
+        load("Items", 1, db(listOf("apple", "3", null), listOf("apricot", "5", "true"), listOf("12", "1", "x")))
         val s = cc.proxyManager.createService(Items::class.java)
         val apricot = s.byName("apricot")!!
         assertEquals(listOf<Any?>("apricot", 5, true), listOf(apricot.name, apricot.count, apricot.on))
@@ -90,10 +90,10 @@ class ServiceQueryTest {
 
     @Test
     fun observableDeliversAgainWhenNewerVersionIsCached() {
-        load("Items", 1, db("'apple','3',NULL"))
+        load("Items", 1, db(listOf("apple", "3", null)))
         val got = mutableListOf<List<String?>>()
         cc.proxyManager.createService(Items::class.java).watch("ap").subscribe { got += it.map { i -> i.name } }
-        update("Items", 1, db("'apple','3',NULL", "'plum','1',NULL", "'papaya','2',NULL"))
+        update("Items", 1, db(listOf("apple", "3", null), listOf("plum", "1", null), listOf("papaya", "2", null)))
         assertEquals(listOf(listOf("apple"), listOf("apple", "papaya")), got)
     }
 
@@ -115,7 +115,7 @@ class ServiceQueryTest {
 
     @Test
     fun hostsComeFromTheConfigOrAnEmptyList() {
-        load("Hosts", 1, db("'CN','https://cn.example.com','CN'", "'IN','https://in.example.com','IN'"))
+        load("Hosts", 1, db(listOf("CN", "https://cn.example.com", "CN"), listOf("IN", "https://in.example.com", "IN")))
         val s = cc.proxyManager.createService(Hosts::class.java)
         val cn = s.hosts("CN", "https://api.example.com").single()
         assertEquals(listOf<Any?>("CN", "https://cn.example.com", 1), listOf(cn.countryCode, cn.host, cn.source))
