@@ -56,8 +56,8 @@ public class RewardVideoActivity extends Activity {
         setContentView(endCardView);
         mPresenter = new RewardVideoPresenter(this, posId, new DownloadController(this), endCardView, scene,
                 (AdEventListener) pending[1], (PackageInstaller.InstallListener) pending[2]);
-        mPresenter.setAdMode(intent.getIntExtra(EXTRA_MODE, 2));
         mPresenter.bindAd((AdItemData) pending[0], scene, intent.getStringExtra(EXTRA_VIDEO_URL), this::finish);
+        mPresenter.setAdMode(intent.getIntExtra(EXTRA_MODE, 2));
     }
 
     @Override

@@ -240,7 +240,7 @@ public class RewardVideoActivityTest {
         EndCardView.EndCardListener l = card.mListener;
         card.mVideoContainer.performClick();
         l.onEndCardClick(null, null, InteractionType.EndCard);
-        l.onPendantClick(null, null);
+        card.mPendantView.performClick();
         assertEquals(2, count(service().getReports(), "click"));
         ad.setClickableTypes(EnumSet.noneOf(InteractionType.class));
         card.mVideoContainer.performClick();
@@ -254,6 +254,9 @@ public class RewardVideoActivityTest {
 
         l.onAppInfoClick(null, null);
         assertEquals("Game\n版本 1.2\n开发者 Dev Co", text(card.mInfoView));
+        card.mReportView.performClick();
+        assertEquals(View.GONE, card.mInfoView.getVisibility());
+        assertEquals("1", service().getReports().stream().filter(e -> e.name.equals("report")).findFirst().get().params.get("reason"));
         l.onAppDetailClick(null, null);
         assertEquals("Game\ncom.example.game\n权限 INTERNET", text(card.mInfoView));
         card.mSoundView.performClick();
@@ -261,10 +264,12 @@ public class RewardVideoActivityTest {
         card.mSoundView.performClick();
         assertEquals("声音开", text(card.mSoundView));
 
-        l.onEndPageRequest(null, null);
+        card.mEndPageView.performClick();
         assertEquals(5, p.mState);
         assertEquals(4, p.mPlayState);
         assertEquals(View.VISIBLE, card.mEndPage.getVisibility());
+        card.mInfoView.performClick(); // closing the detail panel resumes
+        assertEquals(2, p.mPlayState);
         p.setAdMode(1);
         p.onAdDataUpdate(ad, "verified");
         l.onCountdownClick(null, null);
@@ -312,14 +317,14 @@ public class RewardVideoActivityTest {
     @Test
     public void closeModesFollowRefreshEndCard() {
         AdItemData ad = ad(3, 5000, 1).setCloseEnabled(true);
-        RewardVideoActivity a = launch(ad, 0, 1);
+        RewardVideoActivity a = launch(ad, 0, 0);
         RewardVideoPresenter p = a.mPresenter;
         EndCardView card = p.mEndCardView;
-        assertEquals(1, card.mCloseMode);
-        assertEquals("奖励后关闭", text(card.mCloseView));
-        p.setAdMode(0);
         assertEquals(2, card.mCloseMode);
         assertEquals("跳过", text(card.mCloseView));
+        p.setAdMode(1);
+        assertEquals(1, card.mCloseMode);
+        assertEquals("奖励后关闭", text(card.mCloseView));
         p.setAdMode(2);
         assertEquals(0, card.mCloseMode);
         ad.setCloseEnabled(false);

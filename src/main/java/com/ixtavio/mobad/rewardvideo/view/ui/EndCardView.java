@@ -68,6 +68,9 @@ public class EndCardView extends FrameLayout {
     public final LinearLayout mEndPage;
     public final TextView mEndTitle;
     public final TextView mInfoView;
+    public final TextView mPendantView;
+    public final TextView mEndPageView;
+    public final TextView mReportView;
     public int mCloseMode;
     public boolean mRewardReached;
 
@@ -145,6 +148,36 @@ public class EndCardView extends FrameLayout {
         });
         mErrorView = label(0xFFB71C1C, Gravity.CENTER);
         mErrorView.setVisibility(GONE);
+        // The pendant and the end-page control show only while the video plays.
+        mPendantView = label(0xFFAD1457, Gravity.BOTTOM | Gravity.START);
+        mPendantView.setText("挂件");
+        mPendantView.setVisibility(GONE);
+        mPendantView.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onPendantClick(v, size(v));
+                }
+            }
+        });
+        mEndPageView = label(0xFF283593, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        mEndPageView.setText("结束页");
+        mEndPageView.setVisibility(GONE);
+        mEndPageView.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onEndPageRequest(v, size(v));
+                }
+            }
+        });
+        mReportView = label(0xFF00838F, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        mReportView.setText("举报");
+        mReportView.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.onReport(1); // the one reason offered
+                }
+            }
+        });
 
         mInfoView = label(0xFFFFF8E1, Gravity.CENTER);
         mInfoView.setTextColor(Color.BLACK);
@@ -152,6 +185,9 @@ public class EndCardView extends FrameLayout {
         mInfoView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 collapse();
+                if (mListener != null) {
+                    mListener.onDialogDismissed(true);
+                }
             }
         });
         setSoundState(true);
@@ -180,15 +216,21 @@ public class EndCardView extends FrameLayout {
         mLoadingView.setVisibility(GONE);
         mErrorView.setVisibility(GONE);
         mEndPage.setVisibility(GONE);
+        mPendantView.setVisibility(VISIBLE);
+        mEndPageView.setVisibility(VISIBLE);
     }
 
     public void showComplete() {
         mLoadingView.setVisibility(GONE);
         mEndPage.setVisibility(VISIBLE);
+        mPendantView.setVisibility(GONE);
+        mEndPageView.setVisibility(GONE);
     }
 
     public void showEndPage() {
         mEndPage.setVisibility(VISIBLE);
+        mPendantView.setVisibility(GONE);
+        mEndPageView.setVisibility(GONE);
     }
 
     public void showError(String msg) {
