@@ -7,13 +7,13 @@ import com.heytap.common.cipher.DeviceCipher
 import com.heytap.common.event.EventDispatcher
 import com.heytap.common.iinterface.IUrlParse
 import com.heytap.common.iinterface.UrlParser
-import com.heytap.common.manager.HttpFilterManager
-import com.heytap.common.manager.MonitorManager
 import com.heytap.common.interfaces.DnsClient
 import com.heytap.common.interfaces.DnsHandler
 import com.heytap.common.interfaces.HttpComponent
 import com.heytap.common.interfaces.IpAddressVerifier
 import com.heytap.common.interfaces.RequestHandler
+import com.heytap.common.manager.HttpFilterManager
+import com.heytap.common.manager.MonitorManager
 import com.heytap.common.util.HostTool
 import com.heytap.httpdns.HttpDnsCore
 import com.heytap.httpdns.HttpDnsDao

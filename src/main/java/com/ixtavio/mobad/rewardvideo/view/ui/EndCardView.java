@@ -18,8 +18,9 @@ import com.ixtavio.mobad.rewardvideo.view.AdInfo;
 
 /**
  * The reward-video screen, built in code: the video, the reward tip, the close control, the sound
- * control, a loading spinner, an error line, the end page and an app-info panel over it. Each part
- * has its own solid colour. Clicks go to the listener.
+ * control, a loading spinner, an error line, a pendant and an end-page control while playing, a
+ * report control, the end page and an app-info panel over it. Each part has its own solid colour.
+ * Clicks go to the listener.
  */
 public class EndCardView extends FrameLayout {
     public interface EndCardListener {
