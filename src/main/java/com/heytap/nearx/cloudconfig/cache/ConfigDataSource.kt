@@ -104,12 +104,13 @@ internal class ConfigDataSource private constructor(
      */
     fun checkUpdate(context: Context, configId: String, forceUpdate: Boolean) {
         // Update runs only when the stored version for this id is zero or below and the id is outside
-        // its time interval; otherwise the call does nothing and reports nothing.
-        if (dirConfig.getConfigVersion(configId) <= 0 && !TimeIntervalChecker.intance.get().isInInterval(configId)) {
-            // Without forceUpdate the request is turned into a failure with code -4 so observers
-            // still get a result instead of waiting.
-            if (!forceUpdate) {
-                configStore.onFailure(0, configId, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
+        // its time interval; otherwise the call requests nothing.
+        if (dirConfig.getConfigVersion(configId) <= 0) {
+            // Inside the interval, a check without forceUpdate is turned into a failure with code -4
+            // so observers still get a result instead of waiting; a forced one (a query's re-check
+            // of an absent config, run again on each failure) does nothing.
+            if (TimeIntervalChecker.intance.get().isInInterval(configId)) {
+                if (!forceUpdate) configStore.onFailure(0, configId, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
                 return
             }
             configTask.requestUpdate(context,listOf(configId))

@@ -59,14 +59,14 @@ open class ConfigCallAdapter<T, R>(
     val qs = QueryParams(abTag, types = types)
     params.paramHandlers()?.let {
       val myArgs = args
-      // Handlers and arguments are matched by position, so a null handler shifts later arguments
-      // onto later handlers; more non-null handlers than arguments throws an index error.
+      // Handlers and arguments are matched by position, one handler (or null) per parameter.
       var index = 0
-      // Only non-null handlers consume an argument
+      // A null handler skips its argument
       it.forEach { ph ->
         ph?.let {
-          it.handle(qs, myArgs[index++])
+          it.handle(qs, myArgs[index])
         }
+        index++
       }
     }
     // Written after the handlers run so the stored code reflects any change they made.

@@ -45,8 +45,8 @@ internal class ConfigFileProvider(private val configTrace: ConfigTrace) :
                     }
                 }
             }
-            // This assumes a TapManifest was added. Without one, index 0 throws because the list
-            // is empty.
+            // Without a readable TapManifest the directory gives the empty snapshot of a missing one.
+            if (configSnapshots.isEmpty()) return listOf(ConfigSnapshot())
             configSnapshots[0].configItems.let {
                 it.forEach { item ->
                     val tempFile = configFileItems

@@ -92,9 +92,9 @@ internal class DynamicAreaHost<T, R>(
                     item.setSource(1)
                     if (item.getHost().isNullOrEmpty() && item.getAreaCode().isNotEmpty()) {
                         // A HostInfo with no host but with an area code is replaced by the
-                        // rewritten host; when the rewrite yields an empty list or null, first()
-                        // throws instead of leaving the item as it was.
-                        return@map downgradeHost(configCode, item.getAreaCode(), areaHost)?.first()
+                        // rewritten host; when the rewrite yields an empty list or null, the item
+                        // is left as it was.
+                        return@map downgradeHost(configCode, item.getAreaCode(), areaHost)?.firstOrNull() ?: item
                     }
                 }
                 return@map item
@@ -119,15 +119,14 @@ internal class DynamicAreaHost<T, R>(
         // An empty areaHost, or one that does not look like a host or URL, skips the rewrite and
         // falls through to the warning and the empty list below.
         areaHost?.takeIf { it.isNotEmpty() }?.takeIf { it.matches(hostPattern) }?.let { nativeAndArea ->
-            var domain = nativePattern.find(nativeAndArea)?.groupValues?.get(0)
-                ?: Uri.parse(nativeAndArea).host
+            // A URL gives its host; the pattern alone would match its scheme.
+            var domain = Uri.parse(nativeAndArea).host
+                ?: nativePattern.find(nativeAndArea)?.groupValues?.get(0)
                 ?: return null
             // Only the first label is swapped; for "api.example.com" with area "IN" the prefix
             // "api" becomes "api-in", giving "api-in.example.com".
             val domainPrefix = domain.split('.')[0]
-            // String.replace swaps every occurrence of the prefix, not only the leading label, so
-            // a prefix that recurs later in the domain is rewritten there too.
-            domain = domain.replace(domainPrefix, "$domainPrefix-${area.lowercase()}")
+            domain = domain.replaceFirst(domainPrefix, "$domainPrefix-${area.lowercase()}")
             val addresses: Array<InetAddress> = try {
                 // Resolving the rewritten name checks that a host for this area exists before it
                 // is handed out; any lookup failure counts as no addresses.
@@ -137,9 +136,9 @@ internal class DynamicAreaHost<T, R>(
             }
             if (addresses.isNotEmpty()) {
                 logWarning("②>> 使用域名降级策略, 尝试拼接域名: $domain", configCode)
-                // The same prefix substitution is applied to the full areaHost, so scheme, port
-                // and path are kept in the returned URL.
-                val url = nativeAndArea.replace(domainPrefix, "$domainPrefix-${area.lowercase()}")
+                // The same prefix substitution is applied to the host in the full areaHost, so
+                // scheme, port and path are kept in the returned URL.
+                val url = nativeAndArea.replaceFirst("$domainPrefix.", "$domainPrefix-${area.lowercase()}.")
 
                 // The source value 2 tells this rebuilt host apart from a queried one, which
                 // carries source 1.

@@ -42,9 +42,12 @@ internal class EntityDbProvider(
         }
         try {
             // The counter is raised before opening so a query that is still running keeps the
-            // database open while another one finishes.
-            activeQueryCount.incrementAndGet()
-            ensureOpen()
+            // database open while another one finishes; the lock keeps a closing query from
+            // closing it between the two.
+            synchronized(this) {
+                activeQueryCount.incrementAndGet()
+                ensureOpen()
+            }
             return database?.queryContent(
                 toQueryParam(queryParams), CoreEntity::class.java
             )?.takeIf {
@@ -80,8 +83,10 @@ internal class EntityDbProvider(
         } finally {
             // The last query to finish closes the database, and the next query reopens it. This
             // lets a database renamed by log take effect.
-            activeQueryCount.decrementAndGet()
-            if (activeQueryCount.get() <= 0) closeDatabase()
+            synchronized(this) {
+                activeQueryCount.decrementAndGet()
+                if (activeQueryCount.get() <= 0) closeDatabase()
+            }
         }
         return emptyList()
     }

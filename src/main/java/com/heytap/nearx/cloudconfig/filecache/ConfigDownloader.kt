@@ -12,6 +12,7 @@ import com.heytap.nearx.cloudconfig.bean.sink
 import com.heytap.nearx.cloudconfig.bean.source
 import com.heytap.nearx.cloudconfig.cache.ConfigStore
 import com.heytap.nearx.cloudconfig.stat.ConfigReporter
+import okio.BufferedSource
 import java.io.File
 
 // ConfigDownloader工作流程：
@@ -83,9 +84,10 @@ class ConfigDownloader(
     private fun verifyDownloadedFile(tempFile: String?): Pair<Boolean, String?> {
         if (tempFile == null) return Pair(false, null)
 
+        var source: BufferedSource? = null
         try {
             listener?.report(1)
-            val source = File(tempFile).source().buffer()
+            source = File(tempFile).source().buffer()
             source.readShort()
             source.readShort()
             val length = source.readInt()
@@ -123,6 +125,7 @@ class ConfigDownloader(
             File(tempFile).delete()
             return Pair(true, fetchFile)
         } catch (e: Exception) {
+            source?.close()
             listener?.reportError(e)
         }
         return Pair(false, null)

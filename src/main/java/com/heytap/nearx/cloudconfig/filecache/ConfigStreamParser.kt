@@ -9,6 +9,7 @@ import com.heytap.nearx.cloudconfig.bean.buffer
 import com.heytap.nearx.cloudconfig.bean.sink
 import com.heytap.nearx.cloudconfig.bean.source
 import com.heytap.nearx.cloudconfig.cache.ConfigStore
+import com.heytap.nearx.cloudconfig.log.CloudLogger
 import java.io.File
 import java.io.InputStream
 
@@ -126,6 +127,7 @@ internal class ConfigStreamParser(
                 dirConfig.saveConfigVersion(configTrace.configId, configVersion)
                 configTrace
             } catch (e: Exception) {
+                CloudLogger.error("ConfigStreamParser", "parsing the config stream failed: $e", e)
                 null
             }
         }

@@ -99,13 +99,10 @@ internal class GzipConfigCache(
             try {
                 // The sink truncates the target before the copy; a failed copy can leave a partial
                 // file, which isValidDatabase then has to reject.
-                val sink = file.sink().buffer()
-                val content = File(h1.path!!)
-                val gzipSource = content.source().gzip()
-                sink.writeAll(gzipSource)
-                sink.flush()
-                sink.close()
-                gzipSource.close()
+                file.sink().buffer().use { sink ->
+                    val content = File(h1.path!!)
+                    content.source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
+                }
                 // The source file is deleted only after a complete copy, so a failed unpack leaves
                 // it on disk.
                 File(h1.path).delete()
@@ -127,12 +124,11 @@ internal class GzipConfigCache(
             val file = path
             listener?.report(3)
             try {
-                // The flag is cleared only after the database opens, so a failed open leaves it
-                // set and later calls reuse the existing file.
+                // The flag is cleared before the open, so a failed open does not leave it set.
                 file.setWritable(true)
+                writing.set(false)
                 val database =
                     SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-                writing.set(false)
                 if (database.isOpen) {
                     database.close()
                     listener?.report(4, filePath)

@@ -108,17 +108,15 @@ internal class PlainConfigCache(
             }
 
             try {
-                val sink = file.sink().buffer()
-                val gzipSource = File(h1.path!!).source().gzip()
-                sink.writeAll(gzipSource)
-                sink.flush()
-                sink.close()
-                gzipSource.close()
+                file.sink().buffer().use { sink ->
+                    File(h1.path!!).source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
+                }
                 File(h1.path).delete()
                 return file
             } catch (e: Exception) {
                 listener?.reportError(e)
-                // On failure the target may be missing or partial, but its path is still returned.
+                // On failure a partial target is removed, but its path is still returned.
+                file.delete()
                 return file
             }
         }

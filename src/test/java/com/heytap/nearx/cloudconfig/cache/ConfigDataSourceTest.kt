@@ -90,8 +90,8 @@ class ConfigDataSourceTest {
 
         val absent = states("absent")
         cc.checkUpdate(ctx, "absent", false)
-        assertEquals(listOf(-4), absent)
-        assertEquals(2, server.requests.size)
+        assertEquals(emptyList<Int>(), absent)
+        assertEquals(listOf("absent"), server.requests.drop(2).flatMap { r -> r.items.map { it.configId } })
     }
 
     @Test
@@ -141,6 +141,6 @@ class ConfigDataSourceTest {
         TimeIntervalChecker.intance.set(TimeIntervalChecker(0))
         cc.checkUpdate(ctx, "f", true)
         assertEquals(1, handler.trace("f").configVersion)
-        assertEquals(2, server.requests.size)
+        assertEquals(3, server.requests.size)
     }
 }

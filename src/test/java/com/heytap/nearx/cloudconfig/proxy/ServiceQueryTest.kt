@@ -37,6 +37,7 @@ class ServiceQueryTest {
 
     interface Items {
         fun byName(@Query("name") name: String): Item?
+        fun named(tag: String, @Query("name") name: String): Item?
         fun like(@QueryLike("name") part: String): List<Item>
         fun both(@QueryLike("name") part: String, @Query("count") count: Int): List<Item>
         fun all(): List<Item>
@@ -46,6 +47,8 @@ class ServiceQueryTest {
     }
 
     interface Files { fun files(): ConfigSnapshot }
+
+    interface Empty { fun files(): ConfigSnapshot }
 
     interface Hosts { fun hosts(@Query("countryCode") cc: String, @Query("areaHost") areaHost: String): List<HostInfo> }
 
@@ -81,6 +84,7 @@ class ServiceQueryTest {
         val apricot = s.byName("apricot")!!
         assertEquals(listOf<Any?>("apricot", 5, true), listOf(apricot.name, apricot.count, apricot.on))
         assertNull(s.byName("pear"))
+        assertEquals("apricot", s.named("pear", "apricot")?.name)
         assertEquals(listOf("apple", "apricot"), s.like("ap").map { it.name })
         assertEquals(listOf("12"), s.both("ap", 1).map { it.name })
         assertEquals(listOf(false, true, false), s.all().map { it.on })
@@ -111,16 +115,20 @@ class ServiceQueryTest {
         update("Files", 3, zip())
         assertTrue(handler.trace("Files").configPath != dir)
         assertEquals(listOf(File(handler.trace("Files").configPath).path), heard)
+
+        load("Empty", 3, bundle(ConfigSnapshot(), "k1.txt"))
+        assertEquals(ConfigSnapshot(), cc.proxyManager.createService(Empty::class.java).files())
     }
 
     @Test
     fun hostsComeFromTheConfigOrAnEmptyList() {
-        load("Hosts", 1, db(listOf("CN", "https://cn.example.com", "CN"), listOf("IN", "https://in.example.com", "IN")))
+        load("Hosts", 1, db(listOf("CN", "https://cn.example.com", "CN"), listOf("IN", "https://in.example.com", "IN"), listOf("DE", "", "DE")))
         val s = cc.proxyManager.createService(Hosts::class.java)
         val cn = s.hosts("CN", "https://api.example.com").single()
         assertEquals(listOf<Any?>("CN", "https://cn.example.com", 1), listOf(cn.countryCode, cn.host, cn.source))
         assertTrue(cc.isNetworkAvailable())
         assertEquals(emptyList<HostInfo>(), s.hosts("FR", "no host"))
+        assertEquals("", s.hosts("DE", "no host").single().host)
         shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals(emptyList<HostInfo>(), s.hosts("FR", "https://api.example.com"))
     }
