@@ -61,14 +61,12 @@ class HttpDnsCoreHooksTest {
         resetDnsSingletons()
         AllnetHttpDnsLogic.instance = null
         System.setProperty(ServerConstants.SERVER_URL_PROPERTY, server.url)
-        System.setProperty(DnsEnvironment.GRAY_PROPERTY, "true")
         server.unitSets[host] = "u1"
     }
 
     @After
     fun tearDown() {
         System.clearProperty(ServerConstants.SERVER_URL_PROPERTY)
-        System.clearProperty(DnsEnvironment.GRAY_PROPERTY)
         (HeyCenter::class.java.getDeclaredField("SERVICES").apply { isAccessible = true }.get(null) as MutableMap<Class<*>, Any>)
             .remove(IpAddressVerifier::class.java)
         server.close()

@@ -24,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -212,6 +213,9 @@ class HttpDnsCoreTest {
         server.ips[host] = listOf(Ip(ip(2)))
         start()
         lookup()
+        Thread.currentThread().interrupt() // an interrupted refresh leaves no host marked as in progress
+        assertThrows(InterruptedException::class.java) { core.getDnsCache()!!.refreshHost(host, true, true, false) }
+        assertTrue(core.refreshHost(host, true))
         server.failWith = 500
         assertFalse(core.refreshHost(host, true))
         server.failWith = 0

@@ -237,9 +237,7 @@ class AllnetDnsResolver(
         resp?.let {
             if (it.isNotEmpty()) {
                 logger.d(TAG,"getDnsListImpl. store to ram. host:$host, carrier:$carrier")
-                // When the cached list existed but was empty, copy is a separate ArrayList, so
-                // filling it leaves the cached empty list untouched.
-                val l = copy ?: run {
+                val l = run {
                     val r = mutableListOf<IpInfo>()
                     // Only reached when the cache had no usable list; a new mutable list is stored
                     // under the host-plus-carrier key, then filled below.

@@ -53,9 +53,9 @@ class AllnetHttpDnsLogic constructor(
         logger.d(
             TAG, "init. appId:${allnetDnsConfig.appId}"
         )
-        // The instance only does work in a gray environment; otherwise lookup and dispatchResult
+        // The instance works only when its config enables it; otherwise lookup and dispatchResult
         // return at once and getStatus reports 0.
-        enabled = envVariant.isGray()
+        enabled = allnetDnsConfig.enable
     }
 
     private fun lookup(

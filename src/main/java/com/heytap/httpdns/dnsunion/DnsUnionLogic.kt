@@ -98,25 +98,27 @@ class DnsUnionLogic(
 
         // A refresh for the same host and carrier key that finds the key already present returns
         // null instead of sending a second server request.
-        if (!inProgressHosts.contains(hostKey)) {
-            inProgressHosts.add(hostKey)
-            val result =
-                requestIpList(addressInfo, notify, saveDnUnit)?.let {
-                    val dnsUnit =
-                        saveDnUnitSet(addressInfo, it.first)
-                    val ipInfoList =
-                        mergeIpList(
-                            hostKey,
-                            addressInfo,
-                            it.second
-                        )
+        if (inProgressHosts.add(hostKey)) {
+            try {
+                val result =
+                    requestIpList(addressInfo, notify, saveDnUnit)?.let {
+                        val dnsUnit =
+                            saveDnUnitSet(addressInfo, it.first)
+                        val ipInfoList =
+                            mergeIpList(
+                                hostKey,
+                                addressInfo,
+                                it.second
+                            )
 
-                    Pair(dnsUnit, ipInfoList)
-                }
-            // The key is released once the request and merge finish, so a later lookup can refresh
-            // this host again.
-            inProgressHosts.remove(hostKey)
-            return result
+                        Pair(dnsUnit, ipInfoList)
+                    }
+                return result
+            } finally {
+                // The key is released once the request and merge finish or throw, so a later
+                // lookup can refresh this host again.
+                inProgressHosts.remove(hostKey)
+            }
         } else {
             return null
         }

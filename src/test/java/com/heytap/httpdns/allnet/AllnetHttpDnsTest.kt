@@ -48,7 +48,6 @@ class AllnetHttpDnsTest {
     fun setUp() {
         resetDnsSingletons()
         System.setProperty(ServerConstants.SERVER_URL_PROPERTY, server.url)
-        System.setProperty(DnsEnvironment.GRAY_PROPERTY, "true")
         HeyCenter.addService(IUrlParse::class.java, UrlParser)
         server.appSecrets["id1"] = "s1"
         server.ips[host] = listOf(Ip(ip(2)), Ip(ip6(1), ttl = 300))
@@ -57,7 +56,6 @@ class AllnetHttpDnsTest {
     @After
     fun tearDown() {
         System.clearProperty(ServerConstants.SERVER_URL_PROPERTY)
-        System.clearProperty(DnsEnvironment.GRAY_PROPERTY)
         (HeyCenter::class.java.getDeclaredField("SERVICES").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
             .remove(IUrlParse::class.java)
         AllnetHttpDnsLogic.run { instance = null; callback = null; globalEnabled = true }
@@ -148,15 +146,6 @@ class AllnetHttpDnsTest {
         AllnetHttpDnsLogic.dispatchResult(callback("call"), "", ip(2), result)
         drain()
         assertEquals(listOf("call", "global").map { listOf(it, ctx, url, ip(2), false, false, 1, true) }, calls)
-    }
-
-    @Test
-    fun withoutGrayLookupsGiveNullAndStatusZero() {
-        System.clearProperty(DnsEnvironment.GRAY_PROPERTY)
-        init()
-        assertNull(lookup())
-        assertEquals(0, AllnetHttpDnsLogic.getInstanceCount())
-        assertTrue(server.asked.isEmpty())
     }
 
     @Test
