@@ -143,15 +143,19 @@ internal class HttpStatEventListener(
         getStat(call)?.let {
             statHelper?.callException(it, ioe)
 
-            CallExtensions.getTimeStat(call)?.apply {
-                // Request time runs from request start to the first response header. Response time
-                // is zeroed because headers never completed, and both are recorded for the failed
-                // attempt.
-                requestTime = responseHeadersStartTime() - requestStartTime()
-                responseTime = 0L
-                recordTimes(it)
+            // A call whose headers already ended it as successful (isBodyException) failed in its
+            // body: its times are recorded and it is ended, so only the body is reported below.
+            if (!it.isBodyException) {
+                CallExtensions.getTimeStat(call)?.apply {
+                    // Request time runs from request start to the first response header. Response
+                    // time is zeroed because headers never completed, and both are recorded for the
+                    // failed attempt.
+                    requestTime = responseHeadersStartTime() - requestStartTime()
+                    responseTime = 0L
+                    recordTimes(it)
+                }
+                statHelper?.callEnd(it, false)
             }
-            statHelper?.callEnd(it, false)
             if (isQuicProtocol(it.commonStat.protocol)) {
                 statHelper?.callQuicBody(it, false)
             } else {

@@ -175,9 +175,7 @@ class RetryStub {
         @JvmStatic
         fun shouldRetryOnConnectionFailure(request: Request, client: OkHttpClient): Boolean {
             val tag = RequestParamsHelper.getParams(request)
-            val enableFromSpec = tag?.retryOnConnectionFailure()
-            // With no params the safe call gives null, which is not NONE, so the result is false
-            // rather than the client's setting.
+            val enableFromSpec = tag?.retryOnConnectionFailure() ?: TriState.NONE
             return if (enableFromSpec != TriState.NONE) {
                 enableFromSpec == TriState.TRUE
             } else {

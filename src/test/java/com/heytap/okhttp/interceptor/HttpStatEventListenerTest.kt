@@ -13,6 +13,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.IOException
 import java.net.*
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
@@ -72,6 +73,12 @@ class HttpStatEventListenerTest {
         CallExtensions.getCallStat(moved)!!.run {
             assertEquals(listOf<Any>(302, 0L, 0), listOf(commonStat.code, commonStat.endTime, httpStat.responseHeaderTimes.size))
         }
-        assertEquals(listOf(false, false), reports.map { "success=true" in "$it" })
+
+        // a body cut off after a normal header end is not ended or timed a second time
+        server.enqueue(MockResponse().setBody("hello").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val cut = client.newCall(req(server.link("api.test")))
+        assertThrows(IOException::class.java) { cut.execute().body()!!.string() }
+        CallExtensions.getCallStat(cut)!!.run { assertEquals(listOf<Any>(true, 1), listOf(commonStat.success, httpStat.responseHeaderTimes.size)) }
+        assertEquals(listOf(false, false, false), reports.map { "success=true" in "$it" })
     }
 }

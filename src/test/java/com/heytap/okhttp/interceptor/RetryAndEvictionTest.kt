@@ -77,10 +77,11 @@ class RetryAndEvictionTest {
         assertEquals(302, client.get(server.link(), RequestParams(followRedirects = TriState.FALSE)).code)
 
         val closed = MockWebServer().on(2).apply { shutdown() }
-        fun attempts(params: RequestParams) = req(closed.link(loop(2)), params).also {
+        fun attempts(params: RequestParams?) = req(closed.link(loop(2)), params).also {
             assertThrows(IOException::class.java) { client.newCall(it).execute() }
         }.let { RequestAttributes.getConnectAttemptCount(it) }
         assertEquals(2, attempts(RequestParams()))
+        assertEquals(2, attempts(null))
         assertEquals(0, attempts(RequestParams(retryOnConnectionFailure = TriState.FALSE)))
     }
 
