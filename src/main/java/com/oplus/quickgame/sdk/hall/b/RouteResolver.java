@@ -20,25 +20,26 @@ public class RouteResolver {
         RouteBuilder builder = new RouteBuilder(params);
         builder.setScheme("hap").setHost("app/com.nearme.quickgame");
 
-        // Switching on a String throws NullPointerException if getPath returns null, which can
-        // happen when parse returned an empty map.
-        switch (builder.getPath()) {
+        // An absent path (parse returned an empty map) becomes "null", which lands on "/Index".
+        switch (String.valueOf(builder.getPath())) {
             case "/category":
                 builder.setPath("/Sort");
                 break;
 
             case "/welfare":
-                // The query is embedded in the path, and build appends "?" again when params
-                // exist, giving e.g. "/Index?currentTabIndex=2?a=1".
-                builder.setPath("/Index?currentTabIndex=2");
+                // The tab goes in the query, after any params the URL carried.
+                builder.setPath("/Index");
+                builder.put("currentTabIndex", "2");
                 break;
 
             case "/mine":
-                builder.setPath("/Index?currentTabIndex=3");
+                builder.setPath("/Index");
+                builder.put("currentTabIndex", "3");
                 break;
 
             case "/rank":
-                builder.setPath("/Index?currentTabIndex=1");
+                builder.setPath("/Index");
+                builder.put("currentTabIndex", "1");
                 break;
 
             case "/cardlist":

@@ -32,6 +32,8 @@ public class HallRouteTest {
         assertEquals(HAP + "/Index?external=%7B%22targetPkg%22%3A%22x%22%7D",
                 RouteResolver.resolve("qg://hall/game?pkgName=x"));
         assertEquals(HAP + "/Index?a=1", RouteResolver.resolve("qg://hall/unknown?a=1"));
+        assertEquals(HAP + "/Index?a=1&currentTabIndex=2", RouteResolver.resolve("qg://hall/welfare?a=1"));
+        assertEquals(HAP + "/Index", RouteResolver.resolve("no scheme"));
         NotContainsKeyException e = assertThrows(NotContainsKeyException.class,
                 () -> RouteResolver.resolve("qg://hall/cardlist?name=a"));
         assertEquals("id", e.getMessage());
