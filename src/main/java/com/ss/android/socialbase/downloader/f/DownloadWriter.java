@@ -36,7 +36,8 @@ public class DownloadWriter implements ChunkWriter {
       writer.setOffset(tracker.getOffset());
       return writer;
     } catch (IOException e) {
-      // A failed seek is reported as a download error with code 1054.
+      // A failed seek is reported as a download error with code 1054; the opened file is closed.
+      FileUtils.closeQuietly(new Closeable[]{writer});
       throw new BaseException(1054, e);
     }
   }
