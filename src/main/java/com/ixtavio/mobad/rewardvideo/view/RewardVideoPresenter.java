@@ -451,8 +451,10 @@ public class RewardVideoPresenter implements RewardVideoController {
             this.mEndCardView.destroy();
         }
 
-        // Dismissing the dialog here keeps it from outliving the released presenter.
+        // Dismissing the dialogs here keeps them from outliving the released presenter.
         this.mDialog.dismiss();
+        this.mPromptDialog.dismissConfirm();
+        this.mPromptDialog.dismissAlert();
         this.mCloseListener = null;
     }
 
