@@ -492,7 +492,7 @@ public class RewardVideoPresenter implements RewardVideoController {
                 case 2:
                     break;
                 default:
-                    this.closeAd((View) null, (int[]) null);
+                    this.closeAd(null, null);
             }
 
         }
@@ -533,7 +533,7 @@ public class RewardVideoPresenter implements RewardVideoController {
         if (4 != this.mState) {
             CharSequence message = this.mTipsManager.getExitTip(this.mVideoDuration);
             if (TextUtils.isEmpty(message)) {
-                this.closeAd((View) null, (int[]) null);
+                this.closeAd(null, null);
             } else {
                 this.setState(5);
                 this.mVideoPlayer.pause();
@@ -628,7 +628,7 @@ public class RewardVideoPresenter implements RewardVideoController {
         // The reward threshold is in milliseconds, so a material with 15 reward seconds fires
         // onRewardTimeReached once mVideoPosition reaches 15000. Because this runs every tick, the
         // call repeats on every tick past the threshold.
-        if (this.mVideoPosition >= (long) this.getMaxDuration()) {
+        if (this.mVideoPosition >= this.getMaxDuration()) {
             this.mEndCardView.onRewardTimeReached();
         }
 
