@@ -8,7 +8,6 @@ import com.ss.android.socialbase.downloader.i.FileUtils;
 import com.ss.android.socialbase.downloader.model.ChunkFileWriter;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
-import java.io.Closeable;
 import java.io.IOException;
 
 public class DownloadWriter implements ChunkWriter {
@@ -37,7 +36,7 @@ public class DownloadWriter implements ChunkWriter {
       return writer;
     } catch (IOException e) {
       // A failed seek is reported as a download error with code 1054; the opened file is closed.
-      FileUtils.closeQuietly(new Closeable[]{writer});
+      FileUtils.closeQuietly(writer);
       throw new BaseException(1054, e);
     }
   }
@@ -55,7 +54,7 @@ public class DownloadWriter implements ChunkWriter {
     fileWriter.write(chunk.data, 0, chunk.length);
     // Progress advances only after the file write returns; a thrown IOException leaves the count
     // unchanged.
-    progress.addWritten((long) chunk.length);
+    progress.addWritten(chunk.length);
   }
 
   public void sync() throws IOException {
@@ -63,7 +62,7 @@ public class DownloadWriter implements ChunkWriter {
   }
 
   public void close() {
-    FileUtils.closeQuietly(new Closeable[]{fileWriter});
+    FileUtils.closeQuietly(fileWriter);
   }
 
   public ProgressTracker getProgress() {
