@@ -576,7 +576,7 @@ public class RewardVideoPresenter implements RewardVideoController {
         try {
             String message = this.mTipsManager.getToastText(duration);
             if (!TextUtils.isEmpty(message)) {
-                Toast.makeText(this.mContext, message, 1).show();
+                Toast.makeText(this.mContext, message, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Logger.error(this.mTag, "", e);
