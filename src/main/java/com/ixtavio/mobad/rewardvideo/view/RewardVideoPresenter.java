@@ -135,8 +135,7 @@ public class RewardVideoPresenter implements RewardVideoController {
                 mVideoDuration = RewardVideoPresenter.this.mVideoPlayer.getDuration();
                 setState(2);
                 RewardVideoPresenter.this.startProgressTimer();
-                Map<String, String> newMap = ReportParamsBuilder.build("0", 0, mVideoDuration);
-                RewardVideoPresenter.this.mReporter.reportStart(newMap);
+                RewardVideoPresenter.this.mReporter.reportStart(ReportParamsBuilder.build("0", 0, mVideoDuration));
                 mActionTracker.onProgress(0, mVideoDuration);
             }
 
