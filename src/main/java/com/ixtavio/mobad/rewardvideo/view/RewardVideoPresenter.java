@@ -73,7 +73,7 @@ public class RewardVideoPresenter implements RewardVideoController {
         }
     };
 
-    public boolean mMuted = false;
+    public boolean mSoundOn = false;
     public int mState = 0;
     public int mPlayState = 0;
     public int mHidden = 0;
@@ -122,9 +122,9 @@ public class RewardVideoPresenter implements RewardVideoController {
         mVideoPlayer = VideoPlayerFactory.create(activity.getApplicationContext(), scene, new VideoPlayerListener() {
             public void onPrepared() {
                 mVideoDuration = RewardVideoPresenter.this.mVideoPlayer.getDuration();
-                // Reapplies the stored mute flag once the player is ready, since a volume set
+                // Reapplies the stored sound flag once the player is ready, since a volume set
                 // before preparation may not apply.
-                RewardVideoPresenter.this.setMuted(RewardVideoPresenter.this.mMuted);
+                RewardVideoPresenter.this.setSoundOn(RewardVideoPresenter.this.mSoundOn);
                 RewardVideoPresenter.this.showToast(mVideoDuration);
             }
 
@@ -245,7 +245,7 @@ public class RewardVideoPresenter implements RewardVideoController {
             }
 
             public void onSoundClick(View view, int[] pexelSize) {
-                RewardVideoPresenter.this.setMuted(!RewardVideoPresenter.this.mMuted);
+                RewardVideoPresenter.this.setSoundOn(!RewardVideoPresenter.this.mSoundOn);
             }
 
             // Resumes and forces state 2 whatever the play state was before the dialog opened.
@@ -346,7 +346,7 @@ public class RewardVideoPresenter implements RewardVideoController {
         this.mActionTracker.setAdData(adItem, this.mMaterial, this.mMaterial.getVideoDuration());
         this.mTipsManager.setAdData(adItem, this.mMaterial);
         this.mEndCardView.bindData(adItem, this.mVideoPlayer.getView());
-        this.setMuted(!adItem.isMuted());
+        this.setSoundOn(!adItem.isMuted());
         if (scene != 2) {
             this.startPlayback(videoUrl);
         } else if (NetworkState.isWifi(this.mContext)) {
@@ -683,20 +683,20 @@ public class RewardVideoPresenter implements RewardVideoController {
     }
 
     /**
-     * Volume down at a level of 0 or 1 calls setMuted(false); every other volume key press calls
-     * setMuted(true). Failures from reading the volume are logged and swallowed so a key press
+     * Volume down at a level of 0 or 1 calls setSoundOn(false); every other volume key press calls
+     * setSoundOn(true). Failures from reading the volume are logged and swallowed so a key press
      * never throws.
      */
     private void adjustVolume(boolean isVolumeDown) {
         try {
             if (isVolumeDown) {
                 if (1 == NetworkUtil.getVolume(this.mContext) || NetworkUtil.getVolume(this.mContext) == 0) {
-                    this.setMuted(false);
+                    this.setSoundOn(false);
                     return;
                 }
             }
 
-            this.setMuted(true);
+            this.setSoundOn(true);
         } catch (Exception e) {
             Logger.error(this.mTag, "", e);
         }
@@ -715,19 +715,19 @@ public class RewardVideoPresenter implements RewardVideoController {
     }
 
     /**
-     * The flag is stored and passed to the end card as given, while the player gets volume 1.0
+     * The flag is stored and passed to the end card as given, and the player gets volume 1.0
      * when it is true and 0.0 when it is false. bindAd and onSoundClick both go through here, so
      * both paths stay consistent with each other.
      */
-    private void setMuted(boolean muted) {
-        this.mMuted = muted;
-        if (this.mMuted) {
+    private void setSoundOn(boolean soundOn) {
+        this.mSoundOn = soundOn;
+        if (this.mSoundOn) {
             this.mVideoPlayer.setVolume(1.0F);
         } else {
             this.mVideoPlayer.setVolume(0.0F);
         }
 
-        this.mEndCardView.setSoundState(muted);
+        this.mEndCardView.setSoundState(soundOn);
     }
 
     /**
