@@ -37,11 +37,11 @@ class RetryStub {
             streamAllocation: StreamAllocation?,
             route: Route?, userResponse: Response
         ): Request? {
-            var retryFrom389Request: Request? = null
+            var retryRequest: Request? = null
             val logger = center?.getLogger()
 
             val request = userResponse.request()
-            val dnsPrevupdate =
+            val dnsHandler =
                 center?.getComponent(DnsHandler::class.java)
 
             val responseCode = userResponse.code()
@@ -50,20 +50,20 @@ class RetryStub {
                 when (responseCode) {
                     389 -> {
                         val host = request.url().host()
-                        dnsPrevupdate?.refresh(host)
-                        val yT_REQ_PARAM = request.tag(
+                        dnsHandler?.refresh(host)
+                        val requestParams = request.tag(
                             RequestParams::class.java
                         )
-                        val fs = yT_REQ_PARAM?.dnsRetryRecord()
+                        val dnsRetryRecord = requestParams?.dnsRetryRecord()
                         // The DNS retry record allows one 389 retry per request; a second 389
                         // returns null. With no RequestParams tag there is no record, so every 389
                         // is retried.
-                        if (fs != null && fs.count.orZero() > 0) {
+                        if (dnsRetryRecord != null && dnsRetryRecord.count.orZero() > 0) {
                             logger?.error("RetryStub", "389 retry just only once")
                         } else {
                             // Marking the record before returning is what blocks the next 389
                             // retry.
-                            fs?.count = 1
+                            dnsRetryRecord?.count = 1
                             // Stops reuse of the current connection so the retry opens a fresh one
                             // after the DNS refresh.
                             streamAllocation?.noNewStreams()
@@ -72,7 +72,7 @@ class RetryStub {
                                 "$responseCode code clear the connection"
                             )
                             // The 389 retry reuses the original request unchanged.
-                            retryFrom389Request = request
+                            retryRequest = request
                         }
                     }
                     399 -> {
@@ -100,11 +100,11 @@ class RetryStub {
                             "RetryStub",
                             "$responseCode code clear the connection"
                         )
-                        retryFrom389Request = newBuilder.build()
+                        retryRequest = newBuilder.build()
                     }
                 }
             }
-            return retryFrom389Request
+            return retryRequest
         }
 
         /**
@@ -200,15 +200,15 @@ class RetryStub {
                 val request = chain.request()
                 var attemptCount = RequestAttributes.getConnectAttemptCount(request)
                 //building retry strategy
-                val firstRetry =
+                val dnsHandler =
                     center?.getComponent(DnsHandler::class.java)
                 val dnsRetryNumber =
-                    firstRetry?.getDnsRetryCount(request.url.host())
+                    dnsHandler?.getDnsRetryCount(request.url.host())
 
-                val nxConnectRetryNumber =
+                val connectRetryProvider =
                     center?.getComponent(ConnectRetryProvider::class.java)
                 val nxRetryNumber =
-                    nxConnectRetryNumber?.getConnectRetryCount(request.url.host())
+                    connectRetryProvider?.getConnectRetryCount(request.url.host())
                 // The larger of the two limits wins; with neither provider the limit is 0 and no
                 // retry happens. E.g. DNS 2 and connect 3 allow 3 attempts.
                 val hostMaxAttemptCount =
