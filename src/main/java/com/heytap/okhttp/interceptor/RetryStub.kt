@@ -6,6 +6,7 @@ import com.heytap.common.interfaces.DnsHandler
 import com.heytap.common.util.IpUtils
 import com.heytap.common.util.RandomUtils
 import com.heytap.common.util.orZero
+import com.heytap.nearx.okhttp3.Address
 import com.heytap.nearx.okhttp3.Interceptor
 import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
@@ -23,6 +24,7 @@ import java.io.InterruptedIOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.UnknownHostException
 
 class RetryStub {
 
@@ -114,7 +116,7 @@ class RetryStub {
         fun evictOnServerError(
             response: Response?,
             okHttpClient: OkHttpClient,
-            address: com.heytap.nearx.okhttp3.Address?
+            address: Address?
         ) {
             // Codes below 500, a null response or a null address leave the pool untouched.
             if (response != null && response.code >= 500 && address != null) {
@@ -195,7 +197,7 @@ class RetryStub {
         ): Boolean {
             // Only errors whose message contains "connect", or unknown-host errors, are retried;
             // anything else returns false.
-            if ((exception.message != null && exception.message!!.contains("connect")) || exception is java.net.UnknownHostException) {
+            if ((exception.message != null && exception.message!!.contains("connect")) || exception is UnknownHostException) {
                 val logger = center?.getLogger()
                 val request = chain.request()
                 var attemptCount = RequestAttributes.getConnectAttemptCount(request)
