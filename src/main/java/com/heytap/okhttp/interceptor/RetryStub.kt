@@ -308,7 +308,7 @@ class RetryStub {
             val host = address.url().host()
             val proxy = proxy()
             // Routes through a proxy are returned unchanged, since the proxy picks the target.
-            val route = if (proxy.type() == Proxy.Type.DIRECT) {
+            return if (proxy.type() == Proxy.Type.DIRECT) {
                 val ia = when {
                     // Keeps the original host name attached to the IPv4 address.
                     IpUtils.isIpv4(ip) -> InetAddress.getByAddress(host, IpUtils.ipToBytes(ip))
@@ -325,7 +325,6 @@ class RetryStub {
             } else {
                 this
             }
-            return route
         }
 
         /**
