@@ -74,9 +74,8 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
             "request online:host${orign.url().host()} " + "\n" + " headers ${orign.headers()}"
         )
         return try {
-            val adapter = ConfigVersionHelper
             // Response header interceptors see the raw response before processResponse runs.
-            val rsp = adapter.processResponse(chain.proceed(orign).also { response ->
+            val rsp = ConfigVersionHelper.processResponse(chain.proceed(orign).also { response ->
                 center?.getRspHeaderInterceptors()?.forEach { interceptor ->
                     val url = orign.url().toString()
                     interceptor.onResponseHeader(url) { headerName ->
