@@ -27,15 +27,15 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        var orign = chain.request()
+        var request = chain.request()
         // Non-special calls skip header injection but still pass through the response processing
         // below.
-        orign = if (RequestAttributes.isSpecialCall(orign)) {
+        request = if (RequestAttributes.isSpecialCall(request)) {
             //add request headers from the interceptors
             center?.getReqHeaderInterceptors()?.let { headerInterceptors ->
-                orign.newBuilder().also { builder ->
+                request.newBuilder().also { builder ->
                     headerInterceptors.forEach { interceptor ->
-                        val url = orign.url().toString()
+                        val url = request.url().toString()
                         // Interceptors run in order; a later one can overwrite or remove a header
                         // set by an earlier one.
                         interceptor.getHeaders(url).forEach { (key, value) ->
@@ -48,7 +48,7 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
                                     // Existing values of this header on the request are merged
                                     // with the configured version, not replaced.
                                     val localAppConfVersions =
-                                        orign.headers().values(key).toMutableList()
+                                        request.headers().values(key).toMutableList()
                                     builder.header(
                                         key,
                                         ConfigVersionHelper.mergeVersion(value, localAppConfVersions)
@@ -59,25 +59,25 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
                         }
                     }
                 }.build()
-            } ?: orign
+            } ?: request
 
         } else {
-            orign
+            request
         }
         logger?.info(
             "SpecialCallServerStub",
-            "request online : url:${orign.url()},\n "
+            "request online : url:${request.url()},\n "
         )
 
         logger?.info(
             "SpecialCallServerStub",
-            "request online:host${orign.url().host()} " + "\n" + " headers ${orign.headers()}"
+            "request online:host${request.url().host()} " + "\n" + " headers ${request.headers()}"
         )
         return try {
             // Response header interceptors see the raw response before processResponse runs.
-            val rsp = ConfigVersionHelper.processResponse(chain.proceed(orign).also { response ->
+            val rsp = ConfigVersionHelper.processResponse(chain.proceed(request).also { response ->
                 center?.getRspHeaderInterceptors()?.forEach { interceptor ->
-                    val url = orign.url().toString()
+                    val url = request.url().toString()
                     interceptor.onResponseHeader(url) { headerName ->
                         response.header(headerName)
                     }
@@ -85,11 +85,11 @@ class SpecialCallInterceptor(val center: HeyCenter?) :
             }, appConfVersion)
             logger?.info(
                 "SpecialCallServerStub",
-                "response online : code:${rsp.code} ,url:${orign.url}"
+                "response online : code:${rsp.code} ,url:${request.url}"
             )
             logger?.info(
                 "SpecialCallServerStub",
-                "response online: host:${orign.url.host()},headers:${rsp.headers()}"
+                "response online: host:${request.url.host()},headers:${rsp.headers()}"
             )
             rsp
         } catch (e: Throwable) {
