@@ -24,18 +24,18 @@ class TraceInterceptor(val center: HeyCenter?) : Interceptor {
             reportResponseCode(request, response)
             return response
         } catch (e: ConnectException) {
-            reportToMonitor(request, (e.toString()).toNonNullString(), false)
+            reportToMonitor(request, e.toString(), false)
             throw e
         } catch (e: SocketTimeoutException) {
             center?.logger?.also {
                 it.log("SpecialConnectionStub", "will mark failed when SocketTimeoutException")
             }
-            reportToMonitor(request, (e.toString()).toNonNullString(), false)
+            reportToMonitor(request, e.toString(), false)
             throw e
         } catch (exception: ConnectionFailureException) {//标记失败
             val cause = exception.cause
             if (cause != null && (cause is ConnectException || cause is SocketTimeoutException)) {
-                reportToMonitor(request, (exception.toString()).toNonNullString(), false)
+                reportToMonitor(request, exception.toString(), false)
             }
             throw exception
         }
