@@ -274,7 +274,7 @@ internal class HttpStatEventListener(
         delegate?.connectionAcquired(call, connection)
         CallExtensions.setNetworkType(call, connection.route().address().network)
 
-        eventDispatcher?.dispatch(CallEvent.CONNECTION_ACQUIRED, wrapCall(call), connection.route().socketAddress() ?: "")
+        eventDispatcher?.dispatch(CallEvent.CONNECTION_ACQUIRED, wrapCall(call), connection.route().socketAddress())
         statReporter?.connectionAcquired(call, connection)
 
         val targetIp = connection.route().socketAddress().address?.hostAddress.defaultValue()
@@ -301,7 +301,7 @@ internal class HttpStatEventListener(
                 CallExtensions.setRtt(call, rtt)
                 it.quicStat.quicRtt = rtt
             }
-            connection.route().socketAddress()?.address?.hostName?.let { hostName ->
+            connection.route().socketAddress().address?.hostName?.let { hostName ->
                 it.quicStat.quicDomain = hostName
             }
         }
@@ -431,10 +431,10 @@ internal class HttpStatEventListener(
         CallExtensions.getTimeStat(call)?.onResponseHeadersEnd()
         // The code is stored on the request before the stat check, so it is kept even without a
         // bound stat.
-        RequestProperties.setResponseCode(call.request(), response.code.defaultIntValue())
+        RequestProperties.setResponseCode(call.request(), response.code)
 
         getStat(call)?.let { stat ->
-            val statusCode = response.code.defaultIntValue()
+            val statusCode = response.code
             statHelper?.callResponseHeadersEnd(stat, statusCode)
             CallExtensions.getTimeStat(call)?.apply {
                 if (isQuicProtocol(stat.commonStat.protocol)) {
