@@ -202,14 +202,14 @@ internal class HttpStatEventListener(
         CallExtensions.getTimeStat(call)?.onConnectEnd()
         getStat(call)?.let {
             CallExtensions.getTimeStat(call)?.let { timing ->
-                val connectEnd = timing.connectEndTime() - timing.connectStartTime()
+                val connectDuration = timing.connectEndTime() - timing.connectStartTime()
                 if (connectTime > 0) {
                     // an earlier connect was already measured, keep this one as extra time
-                    extraTime.setConnect(connectEnd)
+                    extraTime.setConnect(connectDuration)
                 }
                 // The latest attempt always replaces the stored value. A repeat measurement also
                 // sits in extraTime until the next connectionAcquired or connectFailed flushes it.
-                connectTime = connectEnd
+                connectTime = connectDuration
                 // The same value is mirrored into the QUIC stat whatever the protocol.
                 it.quicStat.quicConnectTime = connectTime
             }
@@ -326,12 +326,12 @@ internal class HttpStatEventListener(
         CallExtensions.getTimeStat(call)?.onDnsEnd()
         getStat(call)?.let {
             CallExtensions.getTimeStat(call)?.let { timing ->
-                val dnsEnd = timing.dnsEndTime() - timing.dnsStartTime()
+                val dnsDuration = timing.dnsEndTime() - timing.dnsStartTime()
                 if (dnsTime > 0) {
                     // an earlier lookup was already measured, keep this one as extra time
-                    extraTime.setDns(dnsEnd)
+                    extraTime.setDns(dnsDuration)
                 }
-                dnsTime = dnsEnd
+                dnsTime = dnsDuration
                 it.quicStat.quicDnsTime = dnsTime
             }
         }
@@ -491,13 +491,13 @@ internal class HttpStatEventListener(
         CallExtensions.getTimeStat(call)?.onSecureConnectEnd()
         getStat(call)?.let {
             CallExtensions.getTimeStat(call)?.let { timing ->
-                val tlsEnd = timing.tlsEndTime() - timing.tlsStartTime()
+                val tlsDuration = timing.tlsEndTime() - timing.tlsStartTime()
                 if (tlsTime > 0) {
                     // an earlier handshake was already measured, keep this one as extra time
-                    extraTime.setTls(tlsEnd)
+                    extraTime.setTls(tlsDuration)
                 }
                 // Unlike dns and connect, TLS time is not copied into the QUIC stat.
-                tlsTime = tlsEnd
+                tlsTime = tlsDuration
             }
         }
     }
