@@ -24,19 +24,19 @@ class TraceSegment : Serializable {
      */
     override fun toString(): String {
         val sb: StringBuilder = StringBuilder("AndroidTraceSegment{").apply {
-        append("traceId='").append(traceId).append('\''.toString())
-        append(", methodName='").append(methodName).append('\''.toString())
-        append(", level='").append(level).append('\''.toString())
-        append(", appPackage='").append(appPackage).append('\''.toString())
-        append(", serverIp='").append(serverIp).append('\''.toString())
-        append(", brand='").append(brand).append('\''.toString())
-        append(", appVersion='").append(appVersion).append('\''.toString())
-        append(", model='").append(model).append('\''.toString())
+        append("traceId='").append(traceId).append('\'')
+        append(", methodName='").append(methodName).append('\'')
+        append(", level='").append(level).append('\'')
+        append(", appPackage='").append(appPackage).append('\'')
+        append(", serverIp='").append(serverIp).append('\'')
+        append(", brand='").append(brand).append('\'')
+        append(", appVersion='").append(appVersion).append('\'')
+        append(", model='").append(model).append('\'')
         append(", startTime=").append(startTime)
         append(", endTime=").append(endTime)
-        append(", status='").append(status).append('\''.toString())
-        append(", errorMsg='").append(errorMsg).append('\''.toString())
-        append('}'.toString())}
+        append(", status='").append(status).append('\'')
+        append(", errorMsg='").append(errorMsg).append('\'')
+        append('}')}
         return sb.toString()
     }
 }
