@@ -56,6 +56,4 @@ class TraceHandler(val settingsStore: SettingsStore) : Tracer {
     override fun getSamplingRatio(): Int {
         return settingsStore.samplingRatio
     }
-
-    companion object
 }
