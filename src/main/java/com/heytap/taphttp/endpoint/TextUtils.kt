@@ -17,8 +17,7 @@ internal fun decodeUtf8(data: ByteArray): String {
  * Returns a single-element list.
  */
 internal fun getApiEndpoints(): List<String> {
-    val apiUrl = ApiEndpoint.apiUrl
-    return listOf(apiUrl)
+    return listOf(ApiEndpoint.apiUrl)
 }
 
 // The region is not used: every region gets the same endpoint.
