@@ -58,9 +58,6 @@ public class CloudConfig {
         CN,
         EU,
         SA,
-        SEA;
-
-        Region() {
-        }
+        SEA
     }
 }
