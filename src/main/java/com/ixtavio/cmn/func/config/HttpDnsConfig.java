@@ -79,8 +79,7 @@ public class HttpDnsConfig {
      */
     public interface AccountCallback {
         /**
-         * Implemented by the caller; the shown code places no rule on its result, which may be
-         * null.
+         * Implemented by the caller; its result may be null.
          */
         String getAccount();
     }
