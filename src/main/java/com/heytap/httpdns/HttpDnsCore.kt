@@ -148,7 +148,7 @@ class HttpDnsCore(
                 headers["TAP-SET"] = dnSet
             }
         }
-        headers.putAll(glsbHandler.buildHeaders(host))
+        headers.putAll(gslbHandler.buildHeaders(host))
         headers["Route-Data"] = buildRouteData()
         return headers
     }
@@ -279,7 +279,7 @@ class HttpDnsCore(
         val header = headerGet("TAP-GSLB")
         if (header != null) {
             val uri = Uri.parse(url)
-            glsbHandler.handleCommandHeader(uri, header)
+            gslbHandler.handleCommandHeader(uri, header)
         }
     }
 
@@ -327,7 +327,7 @@ class HttpDnsCore(
      * Lazy because GslbCommandHandler takes this instance and must not see it before construction
      * completes.
      */
-    val glsbHandler: GslbCommandHandler by lazy {
+    val gslbHandler: GslbCommandHandler by lazy {
         GslbCommandHandler(this)
     }
 

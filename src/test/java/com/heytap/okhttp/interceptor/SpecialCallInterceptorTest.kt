@@ -55,7 +55,7 @@ class SpecialCallInterceptorTest {
         val sent = call(true)
         assertEquals(listOf(null, "v2,v1", "0,0"), listOf("X-Drop", "TAP-APP-CONF-VER", "TAP-GSLB").map { sent.getHeader(it) })
         executor.submit {}.get()
-        assertEquals(7L, core.glsbHandler.getHostVersion(loop(1)))
+        assertEquals(7L, core.gslbHandler.getHostVersion(loop(1)))
 
         val plain = call(false)
         assertEquals(listOf("1", "v1,v2", null), listOf("X-Drop", "TAP-APP-CONF-VER", "TAP-GSLB").map { plain.getHeader(it) })
