@@ -46,7 +46,7 @@ class HttpDnsCore(
 
     private val whiteList: WhiteListManager
     private val dnsCache: DnsUnionLogic?
-    private val dnsCore: DeviceResource
+    private val deviceResource: DeviceResource
     private var domainUnit: DomainUnitManager? = null
     private var dnsList: DnsListManager? = null
     private var serverHost : ServerHostManager? = null
@@ -54,20 +54,20 @@ class HttpDnsCore(
     init {
         val httpComponent = heyCenter.getComponent(HttpComponent::class.java)!!
         val httpStatHelper = heyCenter.getComponent(HttpStatHelper::class.java)
-        dnsCore =
+        deviceResource =
             DeviceResource(heyCenter.context, heyCenter.logger, spConfig, httpComponent, ioExecutor ?: HeyCenter.getIOExcPool())
-        serverHost = ServerHostManager(envVar, httpDnsConfig, dnsCore, dnsDao, httpStatHelper)
+        serverHost = ServerHostManager(envVar, httpDnsConfig, deviceResource, dnsDao, httpStatHelper)
         // Lazy so the server host context is built on first use; serverHost is assigned just
         // above, so the non-null assertion holds.
         val dnsServiceClient: ServerHostContext by lazy {
             ServerHostContext(
-                envVar, dnsCore.logger, traceContext, ServerHostBuilder.build(envVar, serverHost!!)
+                envVar, deviceResource.logger, traceContext, ServerHostBuilder.build(envVar, serverHost!!)
             )
         }
-        this.whiteList = WhiteListManager(envVar, httpDnsConfig, dnsCore, dnsDao, dnsServiceClient, httpStatHelper)
+        this.whiteList = WhiteListManager(envVar, httpDnsConfig, deviceResource, dnsDao, dnsServiceClient, httpStatHelper)
         // The white list refresh runs on the executor, so lookups right after construction may see
         // the list before it is loaded.
-        dnsCore.executor.execute { getWhiteList().refresh(httpDnsConfig.getWhiteDomainList()) }
+        deviceResource.executor.execute { getWhiteList().refresh(httpDnsConfig.getWhiteDomainList()) }
         // 插入白名单拦截器
         heyCenter.addLookupInterceptors(
             WhiteListInterceptor(
@@ -81,7 +81,7 @@ class HttpDnsCore(
         // using them falls back to its default result.
         if (httpDnsConfig.enabled) {
             this.dnsCache =
-                DnsUnionLogic(envVar, httpDnsConfig, dnsCore, dnsDao, dnsServiceClient, httpStatHelper)
+                DnsUnionLogic(envVar, httpDnsConfig, deviceResource, dnsDao, dnsServiceClient, httpStatHelper)
             heyCenter.addLookupInterceptors(
                 DnsUnionInterceptor(
                     dnsCache,
@@ -90,14 +90,14 @@ class HttpDnsCore(
                 )
             )
             this.domainUnit =
-                DomainUnitManager(httpDnsConfig, dnsCore, dnsDao, httpStatHelper)
+                DomainUnitManager(httpDnsConfig, deviceResource, dnsDao, httpStatHelper)
             this.dnsList =
-                DnsListManager(httpDnsConfig, dnsCore, dnsDao)
+                DnsListManager(httpDnsConfig, deviceResource, dnsDao)
         } else this.dnsCache = null
 
         if (allnetDnsConfig.enable) {
             AllnetHttpDnsLogic.initInstance(
-                dnsCore.context,
+                deviceResource.context,
                 allnetDnsConfig.region,
                 allnetDnsConfig.appId,
                 allnetDnsConfig.appSecret,
@@ -175,9 +175,9 @@ class HttpDnsCore(
             val savedAddressInfo = dnsCache?.getAddressInfo(host)
                 ?: AddressInfo(
                     host, DnsType.TYPE_HTTP.value,
-                    StringUtil.orEmpty(dnsCore.deviceInfo.carrier)
+                    StringUtil.orEmpty(deviceResource.deviceInfo.carrier)
                 )
-            val carrier = dnsCore.deviceInfo.carrier
+            val carrier = deviceResource.deviceInfo.carrier
             val dnUnit = StringUtil.orEmpty(dnsCache?.resolveAddress(host))
             val ipList: MutableList<IpInfo> = ArrayList<IpInfo>()
             for (ipInfo in savedAddressInfo.ipList) {
@@ -193,25 +193,25 @@ class HttpDnsCore(
                         // are always persisted.
                         if (ipInfo.markSuccess()) {
                             ipList.add(ipInfo)
-                            dnsCore.logger.d(
+                            deviceResource.logger.d(
                                 TAG,
                                 "mark ip success:$ipInfo"
                             )
                         }
                     } else {
                         ipInfo.markFailed(1, TimeUtil.currentTime(), errorMsg)
-                        dnsCore.logger.w(TAG, "mark IP failed:$ipInfo")
+                        deviceResource.logger.w(TAG, "mark IP failed:$ipInfo")
                         ipList.add(ipInfo)
                     }
                 }
             }
             dnsDao.updateIpInfo(ipList)
             val address: AddressInfo = savedAddressInfo
-            dnsCore.executor.execute(Runnable {
+            deviceResource.executor.execute(Runnable {
                 // The refresh check runs on the executor, and only after a failure leaves the host
                 // with no available ip.
                 if (!address.isAddressAvailable() && !success) {
-                    getDnsCore().logger.w(
+                    getDeviceResource().logger.w(
                         TAG,
                         "refresh dns dnSet $dnUnit for has not available ip info"
                     )
@@ -260,8 +260,8 @@ class HttpDnsCore(
         return dnsCache
     }
 
-    fun getDnsCore(): DeviceResource {
-        return dnsCore
+    fun getDeviceResource(): DeviceResource {
+        return deviceResource
     }
 
     fun getServerHost(): ServerHostManager? {
@@ -317,7 +317,7 @@ class HttpDnsCore(
                 result = dnsCache.refreshHost(host, false, true, true)
             } else {
                 // Here sync is always false, so the last flag passed is false.
-                dnsCore.executor.execute { dnsCache.refreshHost(host, false, true, sync) }
+                deviceResource.executor.execute { dnsCache.refreshHost(host, false, true, sync) }
             }
         }
         return result
@@ -334,7 +334,7 @@ class HttpDnsCore(
     private fun isForceLocalDns(host: String): Boolean {
         // The preference key is the prefix followed by the host, such as gslb_force_local_dns_
         // plus the host name.
-        return dnsCore.preferences.getBoolean("$GSLB_FORCE_LOCAL_DNS$host", false)
+        return deviceResource.preferences.getBoolean("$GSLB_FORCE_LOCAL_DNS$host", false)
     }
 
     // Base64 of the "\u0001"-separated device and config fields
@@ -342,10 +342,10 @@ class HttpDnsCore(
         // Field order is fixed: the literal 1, version, app id, device region, model, config
         // region, app secret.
         val value =
-            StringBuilder().append("1").append("\u0001").append(dnsCore.deviceInfo.version).append("\u0001")
-                .append(httpDnsConfig.appId).append("\u0001").append(dnsCore.deviceInfo.region)
+            StringBuilder().append("1").append("\u0001").append(deviceResource.deviceInfo.version).append("\u0001")
+                .append(httpDnsConfig.appId).append("\u0001").append(deviceResource.deviceInfo.region)
                 .append("\u0001")
-                .append(dnsCore.deviceInfo.model).append("\u0001").append(httpDnsConfig.region)
+                .append(deviceResource.deviceInfo.model).append("\u0001").append(httpDnsConfig.region)
                 .append("\u0001").append(httpDnsConfig.appSecret).toString()
         // NO_WRAP keeps the encoded value on one line, as a header value cannot hold line breaks.
         return Base64.encode(value.toByteArray(), Base64.NO_WRAP).toString(charset("UTF-8"))
@@ -372,7 +372,7 @@ class HttpDnsCore(
         } else {
             // In asynchronous mode the check runs only for its side effects and the caller always
             // gets false.
-            dnsCore.executor.execute(InvokeRunnable(block))
+            deviceResource.executor.execute(InvokeRunnable(block))
             false
         }
     }

@@ -109,7 +109,7 @@ class HttpDnsCoreTest {
 
     private fun dnsAsks() = server.asked.count { it.path == ServerConstants.Api.dnUnitUrl() }
 
-    private fun storedIps() = HttpDnsDao.getOrCreate(ctx).queryIpInfoList(host, DnsType.TYPE_HTTP, core.getDnsCore().deviceInfo.carrier)!!
+    private fun storedIps() = HttpDnsDao.getOrCreate(ctx).queryIpInfoList(host, DnsType.TYPE_HTTP, core.getDeviceResource().deviceInfo.carrier)!!
 
     @Test
     fun whiteListComesFromServerAndConfig() {

@@ -9,7 +9,7 @@ import com.heytap.httpdns.HttpDnsCore
 import java.util.concurrent.ConcurrentHashMap
 
 class GslbCommandHandler(val httpDnsCore: HttpDnsCore) {
-    private val env = httpDnsCore.getDnsCore()
+    private val env = httpDnsCore.getDeviceResource()
 
     private val logger = env.logger
     private val executor = env.executor

@@ -70,7 +70,7 @@ class GslbCommandTest {
 
     @Test
     fun requestHeadersCarryVersionsUnitSetAndRouteData() {
-        val d = core.getDnsCore().deviceInfo
+        val d = core.getDeviceResource().deviceInfo
         val route = center.getReqHeaderInterceptors().single().getHeaders("https://$host/p")["Route-Data"]!!
         assertEquals(listOf("1", d.version, "id", d.region, d.model, "CN", "sec"), String(Base64.getDecoder().decode(route)).split("\u0001"))
         assertEquals(mapOf("TAP-SET" to "", "TAP-GSLB" to "0,0"), req())

@@ -107,7 +107,7 @@ class NetworkStackTest {
         val s = start()
         val get = { s.client.newCall(req(web.link(host))).execute().use { it.code } }
         assertThrows(ConnectException::class.java) { get() }
-        val stored = HttpDnsDao.getOrCreate(ctx).queryIpInfoList(host, DnsType.TYPE_HTTP, s.httpDns.getDnsCore().deviceInfo.carrier)!!
+        val stored = HttpDnsDao.getOrCreate(ctx).queryIpInfoList(host, DnsType.TYPE_HTTP, s.httpDns.getDeviceResource().deviceInfo.carrier)!!
         assertEquals(1, stored.single { it.ip == loop(2) && it.port == web.port }.failCount)
         web.enqueue(MockResponse().setResponseCode(503))
         assertEquals(503, get())
