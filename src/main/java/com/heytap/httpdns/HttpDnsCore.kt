@@ -286,7 +286,7 @@ class HttpDnsCore(
     fun updateDnSet(
         host: String,
         dnUnitSet: String,
-        index: Long,
+        ttl: Long,
         type: String,
         removeDnSetIps: Boolean
     ): Boolean {
@@ -295,7 +295,7 @@ class HttpDnsCore(
         if (dnsCache?.updateDnUnitSet(
                 host,
                 dnUnitSet,
-                index,
+                ttl,
                 type,
                 removeDnSetIps
             ) == true
@@ -351,17 +351,17 @@ class HttpDnsCore(
         return Base64.encode(value.toByteArray(), Base64.NO_WRAP).toString(charset("UTF-8"))
     }
 
-    class InvokeRunnable(val bolck: () -> Any?) : Runnable {
+    class InvokeRunnable(val block: () -> Any?) : Runnable {
         override fun run() {
-            bolck()
+            block()
         }
     }
 
-    fun checkReady(checkWhile: Boolean, sync: Boolean): Boolean {
-        // Without checkWhile and with an unexpired white list, the answer is false without
+    fun checkReady(forceCheck: Boolean, sync: Boolean): Boolean {
+        // Without forceCheck and with an unexpired white list, the answer is false without
         // checking readiness.
         val block: () -> Boolean = {
-            if (checkWhile || getWhiteList().isExpired()) {
+            if (forceCheck || getWhiteList().isExpired()) {
                 getWhiteList().isReady()
             } else {
                 false
