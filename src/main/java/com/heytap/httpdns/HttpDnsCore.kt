@@ -206,18 +206,17 @@ class HttpDnsCore(
                 }
             }
             dnsDao.updateIpInfo(ipList)
-            val address: AddressInfo = savedAddressInfo
             deviceResource.executor.execute(Runnable {
                 // The refresh check runs on the executor, and only after a failure leaves the host
                 // with no available ip.
-                if (!address.isAddressAvailable() && !success) {
+                if (!savedAddressInfo.isAddressAvailable() && !success) {
                     getDeviceResource().logger.w(
                         TAG,
                         "refresh dns dnSet $dnUnit for has not available ip info"
                     )
                     // With unit sets enabled, refresh only when the host has a unit set.
                     if (!httpDnsConfig.unitSetEnabled || dnUnit.isNotEmpty()) {
-                        getDnsCache()?.refreshHost(address, false, false, false)
+                        getDnsCache()?.refreshHost(savedAddressInfo, false, false, false)
                     }
                 }
             })
