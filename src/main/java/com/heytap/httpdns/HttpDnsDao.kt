@@ -130,7 +130,7 @@ class HttpDnsDao private constructor(val context: Context, private val logger: L
             ret = database.query(
                 QueryParam(
                     selection = "host = ? AND dnsType = ? AND carrier = ?",
-                    selectionArgs = arrayOf(host, dnsType.value().toString(), carrier.toString())
+                    selectionArgs = arrayOf(host, dnsType.value().toString(), carrier)
                 ), IpInfo::class.java
             )
         } catch (e: Exception) {
