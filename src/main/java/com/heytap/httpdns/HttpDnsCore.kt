@@ -158,7 +158,7 @@ class HttpDnsCore(
     }
 
     fun getDnUnitSet(host: String): String? {
-        return dnsCache?.resolveAddress(host)
+        return dnsCache?.getDnUnitSet(host)
     }
 
     override fun markConnectResult(
@@ -178,7 +178,7 @@ class HttpDnsCore(
                     StringUtil.orEmpty(deviceResource.deviceInfo.carrier)
                 )
             val carrier = deviceResource.deviceInfo.carrier
-            val dnUnit = StringUtil.orEmpty(dnsCache?.resolveAddress(host))
+            val dnUnit = StringUtil.orEmpty(dnsCache?.getDnUnitSet(host))
             val ipList: MutableList<IpInfo> = ArrayList<IpInfo>()
             for (ipInfo in savedAddressInfo.ipList) {
                 // An ip entry matches only when carrier and connected ip agree, and the port too

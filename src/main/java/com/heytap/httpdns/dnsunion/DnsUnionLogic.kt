@@ -64,7 +64,7 @@ class DnsUnionLogic(
      * @param host Host
      * @return DnUnitSet
      */
-    fun resolveAddress(host: String): String? {
+    fun getDnUnitSet(host: String): String? {
         return domainUnitManager.getDnUnitSet(host)
     }
 
@@ -127,7 +127,7 @@ class DnsUnionLogic(
     fun lookupHost(
         dnsIndex: DnsIndex
     ): Pair<String, List<IpInfo>> {
-        val dnsUnit = resolveAddress(
+        val dnsUnit = getDnUnitSet(
             dnsIndex.host
         )
         return if (dnsUnit != null) {
@@ -198,7 +198,7 @@ class DnsUnionLogic(
                 "DnsUnionLogic",
                 "pull dns unit and ip list sync"
             )
-            val tmpDnsUnit = resolveAddress(
+            val tmpDnsUnit = getDnUnitSet(
                 dnsIndex.host
             ) ?: ""
             val ipList =
