@@ -572,7 +572,7 @@ class DnsUnionLogic(
             parsedCall.addParam("aug", domainUnit)
         }
 
-        return dnsServiceClient.sendRequest(parsedCall) as Pair<DomainUnitEntity, List<IpInfo>>?
+        return dnsServiceClient.sendRequest(parsedCall)
     }
 
     private fun saveDnUnitSetLocal(
