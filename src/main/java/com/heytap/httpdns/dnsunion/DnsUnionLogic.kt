@@ -565,11 +565,11 @@ class DnsUnionLogic(
         parsedCall.addParam(
             "refreshSet", saveDnUnit.toString()
         )
-        val domainUnit =
+        val aug =
             dnsConfig.aug
         // aug is sent only when non-empty.
-        if (domainUnit.isNotEmpty()) {
-            parsedCall.addParam("aug", domainUnit)
+        if (aug.isNotEmpty()) {
+            parsedCall.addParam("aug", aug)
         }
 
         return dnsServiceClient.sendRequest(parsedCall)
