@@ -484,17 +484,17 @@ class DnsUnionLogic(
         requestCall.setResultChecker { result ->
             result?.first != null && !result.second.isNullOrEmpty()
         }
-        // The response message is reported as the cost field for both success and failure
+        // The response message is reported as the msg field for both success and failure
         // statistics.
         val parsedCall = requestCall.setParser { response: ServerResponse? ->
             if (response != null && response.isSuccess) {
-                saveDnUnitSetLocal(
+                reportSuccess(
                     dnUrl,
                     requestAddressInfo.host,
                     response.message
                 )
             } else {
-                failureLocal(
+                reportFailure(
                     dnUrl,
                     requestAddressInfo.host,
                     response?.message
@@ -575,10 +575,10 @@ class DnsUnionLogic(
         return dnsServiceClient.sendRequest(parsedCall)
     }
 
-    private fun saveDnUnitSetLocal(
+    private fun reportSuccess(
         dnUrl: String,
         host: String,
-        cost: String?
+        msg: String?
     ) {
         httpStatHelper?.reportHttpDns(
             true,
@@ -587,14 +587,14 @@ class DnsUnionLogic(
             dnsEnv.region,
             deviceResource.deviceInfo.adg,
             dnsConfig.aug,
-            cost
+            msg
         )
     }
 
-    private fun failureLocal(
+    private fun reportFailure(
         dnUrl: String,
         host: String,
-        cost: String?
+        msg: String?
     ) {
         httpStatHelper?.reportHttpDns(
             false,
@@ -603,7 +603,7 @@ class DnsUnionLogic(
             dnsEnv.region,
             deviceResource.deviceInfo.adg,
             dnsConfig.aug,
-            cost
+            msg
         )
     }
 
