@@ -946,8 +946,6 @@ class DnsUnionLogic(
         }
     }
 
-    companion object
-
     private class RunBoth(
         private val actionBefore: () -> Unit,
         private val dnsLookup: () -> Boolean
