@@ -924,7 +924,7 @@ class DnsUnionLogic(
         carrier: String?
     ): Boolean {
         // not failed within the last 30 minutes
-        val ipStatus = !ipInfo.isFailedRecently(1800000L)
+        val ipStatus = !ipInfo.isFailedRecently(IpInfo.FAIL_WINDOW_MS)
         // The port must match exactly. A stored port of 0 only matches a request port of 0.
         val portStatus = port == ipInfo.port
         // A null carrier is compared as its non-null form, ignoring case.
