@@ -787,7 +787,6 @@ class DnsUnionLogic(
     }
 
     private fun getCollectionIps(addressInfoList: List<IpInfo>): List<IpInfo> {
-        val collectionIps: List<IpInfo>
         if (addressInfoList.isEmpty()) {
             return addressInfoList
         }
@@ -805,10 +804,9 @@ class DnsUnionLogic(
         collectionIpAddressInfo.addAll(ipV6List)
         val ipV6NoneList = addressInfoList.filterNot { isIpv6(it.ip) }
         collectionIpAddressInfo.addAll(sortIpList(ipV6NoneList.toMutableList()))
-        collectionIps = collectionIpAddressInfo
-        resolveAllInetAddresses(collectionIps)
+        resolveAllInetAddresses(collectionIpAddressInfo)
         val mutableList = mutableListOf<IpInfo>()
-        collectionIps.forEach { ipInfo ->
+        collectionIpAddressInfo.forEach { ipInfo ->
             ipInfo.inetAddressList?.takeIf {
                 it.isNotEmpty()
             }?.let {
