@@ -252,7 +252,7 @@ class DnsUnionLogic(
         // The copy is then dropped, so repeated lookups add no duplicates.
         addressInfo.ipList.forEach { ipInfo ->
             if (isIpUsable(ipInfo, 0, dnsUnit, tmpCarrier)) {
-                val ipInfo = IpInfo(
+                val portCopy = IpInfo(
                     ipInfo.host,
                     ipInfo.dnsType,
                     ipInfo.ttl,
@@ -268,17 +268,17 @@ class DnsUnionLogic(
                     ipInfo.inetAddress,
                     ipInfo.inetAddressList
                 )
-                toAddIpInfo.add(ipInfo)
+                toAddIpInfo.add(portCopy)
                 addressInfo.ipList.forEach {
                     if (matchesIpInfo(
                             it,
-                            ipInfo.ip,
+                            portCopy.ip,
                             dnsIndex.port ?: 80,
                             dnsUnit,
                             tmpCarrier
                         )
                     ) {
-                        toAddIpInfo.remove(ipInfo)
+                        toAddIpInfo.remove(portCopy)
                     }
                 }
             }
@@ -786,15 +786,15 @@ class DnsUnionLogic(
         return requestAddressInfo.ipList
     }
 
-    private fun getCollectionIps(addressInfoList: List<IpInfo>): List<IpInfo> {
-        if (addressInfoList.isEmpty()) {
-            return addressInfoList
+    private fun getCollectionIps(ipInfoList: List<IpInfo>): List<IpInfo> {
+        if (ipInfoList.isEmpty()) {
+            return ipInfoList
         }
 
         // IPv6 entries come first in their received order. The others follow, ordered by
         // sortIpList.
         val ipV6List: MutableList<IpInfo> = mutableListOf()
-        addressInfoList.forEach {
+        ipInfoList.forEach {
             if (isIpv6(it.ip)) {
                 ipV6List.add(it)
             }
@@ -802,7 +802,7 @@ class DnsUnionLogic(
 
         val collectionIpAddressInfo = mutableListOf<IpInfo>()
         collectionIpAddressInfo.addAll(ipV6List)
-        val ipV6NoneList = addressInfoList.filterNot { isIpv6(it.ip) }
+        val ipV6NoneList = ipInfoList.filterNot { isIpv6(it.ip) }
         collectionIpAddressInfo.addAll(sortIpList(ipV6NoneList.toMutableList()))
         resolveAllInetAddresses(collectionIpAddressInfo)
         val mutableList = mutableListOf<IpInfo>()
