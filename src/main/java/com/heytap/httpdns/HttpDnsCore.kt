@@ -230,14 +230,14 @@ class HttpDnsCore(
     override fun reportRequestResult(
         url: String,
         ip: String,
-        port: Int,
+        dnsType: Int,
         success: Boolean,
         isFromCache: Boolean,
         error: String
     ) {
-        // Only results whose port equals the allnet type value are forwarded to the allnet logic;
+        // Only results whose dnsType is the allnet type value are forwarded to the allnet logic;
         // all others are dropped.
-        if (port == DnsType.TYPE_HTTP_ALLNET.value) {
+        if (dnsType == DnsType.TYPE_HTTP_ALLNET.value) {
             val result = HttpDnsResult()
             result.isFromCache = isFromCache
             result.success = success
