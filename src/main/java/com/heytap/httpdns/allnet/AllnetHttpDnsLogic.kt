@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import okhttp3.httpdns.IpInfo
 
-class AllnetHttpDnsLogic constructor(
+class AllnetHttpDnsLogic(
     private val envVariant: DnsEnvironment,
     private val httpDnsDao: HttpDnsDao,
     val deviceResource: DeviceResource,
@@ -27,15 +27,15 @@ class AllnetHttpDnsLogic constructor(
 ) {
 
     private val appContext by lazy {
-        deviceResource.getContext().applicationContext
+        deviceResource.context.applicationContext
     }
 
     private val logger by lazy {
-        deviceResource.getLogger()
+        deviceResource.logger
     }
 
     private val threadExecutor by lazy {
-        deviceResource.getExecutor()
+        deviceResource.executor
     }
 
     private val subLogics = ConcurrentHashMap<String, AllnetDnsResolver>()
@@ -87,7 +87,7 @@ class AllnetHttpDnsLogic constructor(
                 resolveInetAddress(ipInfo)
             }
 
-            if (size.orZero() > 0) {
+            if (size > 0) {
                 logger.i(TAG, "lookup ext dns $this")
             }
         }
