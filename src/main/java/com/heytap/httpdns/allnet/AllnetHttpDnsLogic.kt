@@ -99,7 +99,7 @@ class AllnetHttpDnsLogic(
         try {
             // IPv6 text is turned into bytes and bound to the host name; IPv4 text is parsed by
             // getByName. Any other text leaves inetAddress and inetAddressList unchanged.
-            var ips = if (HostTool.isIpv6(ipInfo.ip)) {
+            val ips = if (HostTool.isIpv6(ipInfo.ip)) {
                 listOf(InetAddress.getByAddress(ipInfo.host, HostTool.toIpv6Array(ipInfo.ip)).apply {
                     ipInfo.inetAddress = this
                 })

@@ -219,7 +219,7 @@ class DnsUnionLogic(
         dnsUnit: String?
     ): Triple<Int, List<IpInfo>, () -> Unit> {
         var action = 0 // 0 do nothing, 1 sync refresh, 2 async refresh
-        var queryIpResult: MutableList<IpInfo> = mutableListOf()
+        val queryIpResult: MutableList<IpInfo> = mutableListOf()
         var afterLookup: () -> Unit = {}
 
         val tmpCarrier = deviceResource.deviceInfo.carrier
