@@ -35,7 +35,7 @@ class AllnetDnsResolver(
     private val logger: Logger by lazy { deviceResource.logger }
     private val ioExecutor: ExecutorService by lazy { deviceResource.executor }
     private val deviceInfo: IDevice by lazy { deviceResource.deviceInfo }
-    private val httpUrl: IUrlParse? by lazy {
+    private val urlParser: IUrlParse? by lazy {
         HeyCenter.getService(IUrlParse::class.java)
     }
     private val requestClient: ServerHostContext by lazy {
@@ -150,7 +150,7 @@ class AllnetDnsResolver(
         appSecret: String
     ): DnsServerRequest<List<IpInfo>> {
         // 默认端口不拼接到uri中
-        val parsedUrl = httpUrl?.parse(url)?.let {
+        val parsedUrl = urlParser?.parse(url)?.let {
             val port = if ((it.scheme == "http" && it.port == 80) ||
                 (it.scheme == "https" && it.port == 443)
             ) "" else ":" + it.port
