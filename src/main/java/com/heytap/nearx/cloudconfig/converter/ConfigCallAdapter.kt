@@ -58,13 +58,12 @@ open class ConfigCallAdapter<T, R>(
     val types = CommonUtils.asList(arrayOf(returnType, entityType, responseType()))
     val qs = QueryParams(abTag, types = types)
     params.paramHandlers()?.let {
-      val myArgs = args
       // Handlers and arguments are matched by position, one handler (or null) per parameter.
       var index = 0
       // A null handler skips its argument
       it.forEach { ph ->
         ph?.let {
-          it.handle(qs, myArgs[index])
+          it.handle(qs, args[index])
         }
         index++
       }

@@ -103,8 +103,7 @@ class EntityConverter<T>(
    * the field at its default.
    */
   private fun parseValue(value: String, fieldType: Type): Any? {
-    var result: Any? = value
-    result = if (fieldType == String::class.java) {
+    return if (fieldType == String::class.java) {
       value
     } else if (fieldType == Short::class.javaPrimitiveType) {
       value.toShortOrNull()
@@ -121,7 +120,6 @@ class EntityConverter<T>(
     } else {
       null
     }
-    return result
   }
 
   // Fills FieldIndex-annotated fields from the matching "dataN" columns of the entity

@@ -100,8 +100,7 @@ internal class GzipConfigCache(
                 // The sink truncates the target before the copy; a failed copy can leave a partial
                 // file, which isValidDatabase then has to reject.
                 file.sink().buffer().use { sink ->
-                    val content = File(h1.path!!)
-                    content.source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
+                    File(h1.path!!).source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
                 }
                 // The source file is deleted only after a complete copy, so a failed unpack leaves
                 // it on disk.
@@ -118,10 +117,9 @@ internal class GzipConfigCache(
     /**
      * 数据库验证阶段
      */
-    private fun isValidDatabase(path: File): Boolean {
+    private fun isValidDatabase(file: File): Boolean {
 
-        if (path.exists()) {
-            val file = path
+        if (file.exists()) {
             listener?.report(3)
             try {
                 // The flag is cleared before the open, so a failed open does not leave it set.

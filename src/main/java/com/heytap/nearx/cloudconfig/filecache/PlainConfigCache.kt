@@ -54,14 +54,12 @@ internal class PlainConfigCache(
      */
     private val filePath: String
         get() {
-            val filePath: String =
-                ConfigPathProvider.getFilePath(
-                    dirConfig,
-                    configItem.configId,           // 配置名称
-                    configItem.version,            // 配置版本
-                    2                              // 配置类型
-                )
-            return filePath
+            return ConfigPathProvider.getFilePath(
+                dirConfig,
+                configItem.configId,           // 配置名称
+                configItem.version,            // 配置版本
+                2                              // 配置类型
+            )
         }
 
     override fun process(): Any {
