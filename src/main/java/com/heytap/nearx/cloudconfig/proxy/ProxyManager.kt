@@ -169,9 +169,7 @@ class ProxyManager(private val cloudConfigCtrl: CloudConfig) : ConfigParser {
     private fun loadServiceMethod(method: Method): CallAdapter<*> {
         var serviceMethod = serviceMethodCache[method]
         if (null == serviceMethod) {
-            @Suppress("UNCHECKED_CAST")
-            val result = CallAdapter.create<Any?>(cloudConfigCtrl, method) as CallAdapter<Any?>
-            serviceMethod = result
+            serviceMethod = CallAdapter.create<Any?>(cloudConfigCtrl, method)
             serviceMethodCache[method] = serviceMethod
         }
         return serviceMethod
