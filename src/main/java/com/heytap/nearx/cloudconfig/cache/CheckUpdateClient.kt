@@ -22,9 +22,6 @@ internal class CheckUpdateClient(
     private val matchConditions: MatchConditions
 ) {
 
-    companion object {
-    }
-
     fun checkUpdate(
         checkUpdateUrl: String,
         items: List<UpdateItem>,

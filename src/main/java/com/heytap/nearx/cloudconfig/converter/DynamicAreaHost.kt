@@ -85,7 +85,7 @@ internal class DynamicAreaHost<T, R>(
             logWarning("①>> 未查询到匹配的国家码和对应域名", configCode)
             // With no matches, the countryCode query parameter wins; otherwise the country code of
             // the default HostInfo is used, or an empty string when the default is not a HostInfo.
-            resultFix = downgradeHost(configCode, countryCode.let { it ?: defaultCountryCodeStr.first }, areaHost)
+            resultFix = downgradeHost(configCode, countryCode ?: defaultCountryCodeStr.first, areaHost)
         } else {
             resultFix = result.map { item ->
                 if (item is HostInfo) {

@@ -76,7 +76,7 @@ class EntityConverter<T>(
       val clazz = type as Class<*>
       // String is excluded because it has declared fields but no FieldIndex mapping; the map is
       // passed through unchanged.
-      if (Object::class.java.isAssignableFrom(clazz) && clazz != String::class.java) {
+      if (Any::class.java.isAssignableFrom(clazz) && clazz != String::class.java) {
         val fields = clazz.declaredFields
         val newMap = ConcurrentHashMap<String, String>()
         // Keys with no matching field or no FieldIndex are dropped from the result, so an unmapped

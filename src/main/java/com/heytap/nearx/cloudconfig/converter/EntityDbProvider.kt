@@ -115,7 +115,7 @@ internal class EntityDbProvider(
         // Each key is followed by the operator and a placeholder, joined with "and". For example,
         // keys a and b with "=" give "a = ? and b = ?".
         val where =
-            args.keys.joinToString(separator = " $operator ? and ") { it } + " $operator ?"
+            args.keys.joinToString(separator = " $operator ? and ") + " $operator ?"
         // LIKE values are wrapped as "%value%" so they match anywhere in the column.
         return if (operator == "LIKE") {
             QueryParam(where = where, params = args.values.map {

@@ -59,7 +59,7 @@ class ConfigDownloader(
     }
 
     fun getResult(): CacheResult {
-        return this.resultHolder.getResult()
+        return resultHolder.getResult()
     }
 
     override fun process(): Any {
@@ -139,13 +139,11 @@ class ConfigDownloader(
         try {
             val url = configItem.url ?: return null
             listener?.report(0)
-            val request = this.client.run {
-                HttpRequest.Builder().url(url).setTimeout(
-                    10 * 1000,
-                    if (timeout <= 30 * 1000) timeout else 30 * 1000,
-                    -1
-                ).build()
-            }
+            val request = HttpRequest.Builder().url(url).setTimeout(
+                10 * 1000,
+                if (timeout <= 30 * 1000) timeout else 30 * 1000,
+                -1
+            ).build()
 
             val response = client.execute(request)
             if (!response.isSuccess())
@@ -174,6 +172,4 @@ class ConfigDownloader(
     fun getConfigName(): String {
         return configItem.configId.toString()
     }
-
-    companion object
 }

@@ -41,7 +41,7 @@ internal class GzipConfigCache(
 
     val cachedResult: Pair<Boolean, String>
         get() {
-            return this.resultHolder.getResult()
+            return resultHolder.getResult()
         }
 
     private val filePath: String

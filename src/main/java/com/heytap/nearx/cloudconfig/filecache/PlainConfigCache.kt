@@ -45,7 +45,7 @@ internal class PlainConfigCache(
      */
     val cachedPath: String
         get() {
-            return this.resultHolder.getResult()
+            return resultHolder.getResult()
         }
 
     /**

@@ -1,6 +1,7 @@
 package com.heytap.nearx.cloudconfig.proxy
 
 import com.heytap.nearx.cloudconfig.CloudConfig
+import com.heytap.nearx.cloudconfig.api.EntityAdapter
 import com.heytap.nearx.cloudconfig.bean.MethodParams
 import com.heytap.nearx.cloudconfig.util.TypeUtils
 import java.lang.reflect.Method
@@ -9,7 +10,7 @@ import java.lang.reflect.Method
  * Pairs the EntityAdapter picked for the method's return type with the method's parsed parameters.
  */
 internal class EntityCallAdapter<ResultT, ReturnT> private constructor(
-    private val entityAdapter: com.heytap.nearx.cloudconfig.api.EntityAdapter<ResultT, ReturnT>,
+    private val entityAdapter: EntityAdapter<ResultT, ReturnT>,
     private val params: MethodParams
 ) : CallAdapter<ReturnT>() {
 
@@ -28,14 +29,14 @@ internal class EntityCallAdapter<ResultT, ReturnT> private constructor(
         private fun <ResultT, ReturnT> createEntityAdapter(
             cloudConfigCtrl: CloudConfig,
             method: Method
-        ): com.heytap.nearx.cloudconfig.api.EntityAdapter<ResultT, ReturnT> {
+        ): EntityAdapter<ResultT, ReturnT> {
             // The adapter is chosen by the generic return type plus the method annotations.
             try {
                 @Suppress("UNCHECKED_CAST")
                 return cloudConfigCtrl.findEntityAdapter(
                     method.genericReturnType,
                     method.annotations
-                ) as com.heytap.nearx.cloudconfig.api.EntityAdapter<ResultT, ReturnT>
+                ) as EntityAdapter<ResultT, ReturnT>
             } catch (e: RuntimeException) {
                 // A lookup failure is rethrown through TypeUtils.methodError, which names the
                 // method and its return type.

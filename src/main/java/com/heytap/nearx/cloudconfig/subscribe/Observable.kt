@@ -1,7 +1,6 @@
 package com.heytap.nearx.cloudconfig.subscribe
 
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.JvmOverloads
 
 /**
  * A push-style stream whose observers are held in a copy-on-write list, so a value can be sent
@@ -73,7 +72,7 @@ class Observable<T> private constructor(
 
         // with notify, a lambda subscriber drops itself after its first delivery; other observers are dropped at once
         if (notify) {
-            if ((observer is LambdaSubscriber<*>)) {
+            if (observer is LambdaSubscriber<*>) {
                 observer.setDisposable(disposable)
             } else {
                 disposable.dispose()

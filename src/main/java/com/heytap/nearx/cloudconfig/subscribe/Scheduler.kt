@@ -5,7 +5,6 @@ import android.os.Looper
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.JvmStatic
 
 /**
  * With onMain set, work runs on the Android main thread; otherwise it runs on the shared IO pool.
