@@ -16,7 +16,7 @@ interface Converter<In : Any?, Out : Any?> {
     open class Factory {
         // The default factory handles no type pairs and always returns null.
         open fun <In, Out> createConverter(
-            retrofit: CloudConfig,
+            cloudConfig: CloudConfig,
             inType: Type,
             outType: Type
         ): Converter<In, Out>? {

@@ -20,7 +20,7 @@ class EntityConverter<T>(
   @JvmField
   val annotations: Array<Annotation>,
   @JvmField
-  val retrofit: CloudConfig
+  val cloudConfig: CloudConfig
 ) : Converter<CoreEntity, T>, Convertible {
 
   companion object {
@@ -32,17 +32,17 @@ class EntityConverter<T>(
     val entityFactory: Converter.Factory = object : Converter.Factory() {
 
       override fun <In, Out> createConverter(
-        retrofit: CloudConfig,
+        cloudConfig: CloudConfig,
         inType: Type,
         outType: Type
       ): Converter<In, Out>? {
         // Only CoreEntity inputs are converted here
         if (inType == CoreEntity::class.java) {
           @Suppress("UNCHECKED_CAST")
-          return EntityConverter<Out>(outType, arrayOf(), retrofit) as Converter<In, Out>
+          return EntityConverter<Out>(outType, arrayOf(), cloudConfig) as Converter<In, Out>
         }
         // The base result is ignored, so this factory yields null for any non-CoreEntity input.
-        super.createConverter<In, Out>(retrofit, inType, outType)
+        super.createConverter<In, Out>(cloudConfig, inType, outType)
         return null
       }
     }
