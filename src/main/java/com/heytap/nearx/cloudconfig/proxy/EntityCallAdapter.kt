@@ -17,12 +17,12 @@ internal class EntityCallAdapter<ResultT, ReturnT> private constructor(
     companion object EntityCallAdapterFactory {
 
         fun <ResultT, ReturnT> create(
-            ccfit: CloudConfig,
+            cloudConfigCtrl: CloudConfig,
             method: Method,
             params: MethodParams
         ): EntityCallAdapter<ResultT, ReturnT> {
             val adapter =
-                createEntityAdapter<ResultT, ReturnT>(ccfit, method)
+                createEntityAdapter<ResultT, ReturnT>(cloudConfigCtrl, method)
             return EntityCallAdapter(adapter, params)
         }
 
