@@ -56,7 +56,7 @@ class CloudConfig @JvmOverloads constructor(
     val proxyManager = ProxyManager(this)
 
     init {
-        dataSource.configStore.stateListener = ConfigTrace.StateListener { id, _, _ -> dataSource.checkUpdate(context, id, true) }
+        dataSource.resultHandler.stateListener = ConfigTrace.StateListener { id, _, _ -> dataSource.checkUpdate(context, id, true) }
         regComponent(CloudHttpClient::class.java, CloudHttpClient())
         regComponent(ConfigResourceProvider::class.java, object : ConfigResourceProvider {
             override fun checkUpdateUrl(): String = area.areaUrl()
@@ -77,7 +77,7 @@ class CloudConfig @JvmOverloads constructor(
         dataSource.loadConfigs(context, localConfigs, defaultConfigs.toMutableList()) { _, publish ->
             publish()
             Scheduler.execute(Runnable {
-                dataSource.requestConfigs(context, dataSource.configStore.configIds().toMutableList())
+                dataSource.requestConfigs(context, dataSource.resultHandler.configIds().toMutableList())
             })
         }
     }

@@ -57,7 +57,7 @@ internal class ConfigDataSource private constructor(
     /**
      * cache & observer the configList of remote.
      */
-    val configStore = ConfigResultHandler(this,dirConfig, controller.logger())
+    val resultHandler = ConfigResultHandler(this,dirConfig, controller.logger())
 
     /**
      * 预下载组件初始化
@@ -70,7 +70,7 @@ internal class ConfigDataSource private constructor(
 
         val checkConfig = CheckUpdateClient(checkManager, controller.logger() ,productId, conditions)
 
-        ConfigTask(dirConfig, controller.logger(), configStore, checkManager,
+        ConfigTask(dirConfig, controller.logger(), resultHandler, checkManager,
                 controller.component(ConfigResourceProvider::class.java)!!, controller.component(ConfigEventReporter::class.java)!!,
                 checkConfig, signatureKey(),this
         )
@@ -85,7 +85,7 @@ internal class ConfigDataSource private constructor(
      */
     override fun createTask(configItem: ConfigItem): CloudTask = CloudTask.create(
             configType, productId, configItem.configId!!, configItem.version!!,
-            configItem.configType!!, conditions.customParams(), conditions.baseParams(),  controller,  configStore)
+            configItem.configType!!, conditions.customParams(), conditions.baseParams(),  controller,  resultHandler)
         {
             log(it, "TASK")
         }
@@ -110,7 +110,7 @@ internal class ConfigDataSource private constructor(
             // so observers still get a result instead of waiting; a forced one (a query's re-check
             // of an absent config, run again on each failure) does nothing.
             if (TimeIntervalChecker.intance.get().isInInterval(configId)) {
-                if (!forceUpdate) configStore.onFailure(0, configId, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
+                if (!forceUpdate) resultHandler.onFailure(0, configId, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
                 return
             }
             configTask.requestUpdate(context,listOf(configId))
@@ -124,13 +124,13 @@ internal class ConfigDataSource private constructor(
             callback: (result: MutableList<ConfigInfo>, after: () -> Unit) -> Unit
     ) {
         // 3.trace productId
-        configStore.traceConfigIds(defaultConfigs)
+        resultHandler.traceConfigIds(defaultConfigs)
 
         // 4.copy asset's data to file
         val assetConfigList = loadAssetConfigs(context, localConfigs)
 
         // 5.update config info to memory
-        configStore.updateConfigs(assetConfigList)
+        resultHandler.updateConfigs(assetConfigList)
 
         // 6.checking configFile from file
         val localconfigList = checkoutLocalConfigs()
@@ -138,7 +138,7 @@ internal class ConfigDataSource private constructor(
         callback(localconfigList,{
             // onConfigsLoaded runs only when the caller invokes the after lambda, so the caller
             // decides when the loaded list is published.
-            configStore.onConfigsLoaded(localconfigList)
+            resultHandler.onConfigsLoaded(localconfigList)
         })
     }
 
@@ -167,7 +167,7 @@ internal class ConfigDataSource private constructor(
      * remove config version flag.
      */
     fun removeConfigs(configList: MutableList<String>) {
-        configStore.traceConfigIds(configList)
+        resultHandler.traceConfigIds(configList)
     }
 
     /**
@@ -176,9 +176,9 @@ internal class ConfigDataSource private constructor(
      *
      */
     fun requestConfigs(context: Context, keyList: MutableList<String>): Boolean {
-        // Only ids already tracked by configStore are requested; unknown keys are dropped, and an
+        // Only ids already tracked by resultHandler are requested; unknown keys are dropped, and an
         // empty intersection returns false without touching the lazy task.
-        val filterKey = keyList.intersect(configStore.configIds())
+        val filterKey = keyList.intersect(resultHandler.configIds())
         return if (filterKey.isEmpty()) {
             false
         } else {
@@ -239,15 +239,15 @@ internal class ConfigDataSource private constructor(
      * trace info which cache in memory and return it.
      */
     private fun trace(configId: String): ConfigTrace {
-        return configStore.trace(configId)
+        return resultHandler.trace(configId)
     }
 
     @Synchronized
     fun failUselessConfigs() {
         // Every tracked id gets the same -4 failure, so every pending observer is released at
         // once.
-        configStore.configIds().forEach {
-            configStore.onFailure(0, it, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
+        resultHandler.configIds().forEach {
+            resultHandler.onFailure(0, it, -4, IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
         }
     }
 

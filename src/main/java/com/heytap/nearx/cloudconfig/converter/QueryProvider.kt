@@ -21,7 +21,7 @@ internal class QueryProvider private constructor(
     private val configCode: String,
     private val isObservable: Boolean
 ) {
-    private val handler = cloudConfig.dataSource.configStore
+    private val handler = cloudConfig.dataSource.resultHandler
 
     fun execute(qs: QueryParams, executor: QueryExecutor): Any? {
         val provider = Logger.getDefaultFactory().create(cloudConfig.context, handler.trace(configCode))

@@ -35,7 +35,7 @@ class ConfigDataSourceTest {
     private val server = configs.server
     private lateinit var cc: CloudConfig
     private val source get() = cc.dataSource
-    private val handler get() = cc.dataSource.configStore
+    private val handler get() = cc.dataSource.resultHandler
 
     @Before
     fun setUp() {

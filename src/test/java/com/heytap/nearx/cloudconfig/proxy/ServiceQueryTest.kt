@@ -55,7 +55,7 @@ class ServiceQueryTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val configs = SignedConfigs()
     private lateinit var cc: CloudConfig
-    private val handler get() = cc.dataSource.configStore
+    private val handler get() = cc.dataSource.resultHandler
 
     @Before
     fun setUp() {
