@@ -45,7 +45,7 @@ internal class ConfigDataSource private constructor(
     /**
      * Read once from the store when the data source is constructed.
      */
-    private var lastCheckTime = dirConfig.conditionsDimen()
+    private var conditionsDimen = dirConfig.conditionsDimen()
 
     companion object {
         fun create(controller: CloudConfig, productId: String, configType: Int, dirConfig: ConfigStore, matchConditions: MatchConditions): ConfigDataSource {
@@ -66,13 +66,13 @@ internal class ConfigDataSource private constructor(
     private val lazyTaskManager = lazy {
         // The lazy block throws if CloudHttpClient, ConfigResourceProvider or ConfigEventReporter
         // is not registered, and it does so on the first use of configTask, not at construction.
-        val checkManager = controller.component(CloudHttpClient::class.java)!!
+        val client = controller.component(CloudHttpClient::class.java)!!
 
-        val checkConfig = CheckUpdateClient(checkManager, controller.logger() ,productId, conditions)
+        val checkUpdateClient = CheckUpdateClient(client, controller.logger() ,productId, conditions)
 
-        ConfigTask(dirConfig, controller.logger(), resultHandler, checkManager,
+        ConfigTask(dirConfig, controller.logger(), resultHandler, client,
                 controller.component(ConfigResourceProvider::class.java)!!, controller.component(ConfigEventReporter::class.java)!!,
-                checkConfig, signatureKey(),this
+                checkUpdateClient, signatureKey(),this
         )
     }
 
