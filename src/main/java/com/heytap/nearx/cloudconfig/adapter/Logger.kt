@@ -13,7 +13,7 @@ import com.heytap.nearx.cloudconfig.converter.SecondaryTrace
  */
 interface Logger<T> {
 
-    fun log(tag: String, level: Int, msg: String)
+    fun log(configId: String, version: Int, path: String)
 
     fun queryEntities(queryParams: QueryParams): List<T>
 

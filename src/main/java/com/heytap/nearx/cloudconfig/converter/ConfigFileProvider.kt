@@ -86,7 +86,7 @@ internal class ConfigFileProvider(private val configTrace: ConfigTrace) :
         }
     }
 
-    override fun log(configId: String, status: Int, moduleName: String) {
+    override fun log(configId: String, version: Int, path: String) {
         val newDir = File(configTrace.configPath)
         // The directory is switched only for this config id and only when the new path exists on
         // disk.

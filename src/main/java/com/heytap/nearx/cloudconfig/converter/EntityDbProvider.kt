@@ -91,7 +91,7 @@ internal class EntityDbProvider(
         return emptyList()
     }
 
-    override fun log(configId: String, status: Int, path: String) {
+    override fun log(configId: String, version: Int, path: String) {
         val newDbName = getFileName(path)
         // A blank path or an unchanged file name yields null, so the current database name is
         // kept.
@@ -100,13 +100,13 @@ internal class EntityDbProvider(
 
         if (newDb != null && newDb.exists()) {
             dbName = newDbName
-        } else if (status == -1) {
+        } else if (version == -1) {
             Scheduler.execute(Runnable {
                 configTrace.stateListener.onChanged(configId, 1, File(path))
             })
         }
-        if (configTrace.configVersion != status || configTrace.configPath != path) {
-            configTrace.configVersion = status
+        if (configTrace.configVersion != version || configTrace.configPath != path) {
+            configTrace.configVersion = version
             configTrace.configPath = path
         }
     }
@@ -127,10 +127,10 @@ internal class EntityDbProvider(
 
     }
 
-    private fun getFileName(dbName: String): String {
+    private fun getFileName(path: String): String {
         // Only the last path segment is kept, because the database is looked up under the app's
         // database directory.
-        return if (dbName.isEmpty()) "" else File(dbName).name
+        return if (path.isEmpty()) "" else File(path).name
     }
 
     private fun ensureOpen() {
