@@ -72,13 +72,13 @@ class ConfigDownloader(
      */
     fun fetchConfig(): CacheResult {
         val downloadedFile = downloadFile()
-        val (flag, downLoadFile) = verifyDownloadedFile(downloadedFile)
+        val (success, path) = verifyDownloadedFile(downloadedFile)
 
         val configInfo = with(configItem) {
             // Throws if the id, type or version is null, even after a failed download.
             ConfigInfo(configId!!, configType!!, version!!)
         }
-        return CacheResult(flag, downLoadFile, configInfo)
+        return CacheResult(success, path, configInfo)
     }
 
     private fun verifyDownloadedFile(tempFile: String?): Pair<Boolean, String?> {
@@ -97,11 +97,11 @@ class ConfigDownloader(
             source.readByte()
             // The signature length is the total length minus 2, the name length, 4 and 1, which
             // removes the name length field, the name, the version and the type byte.
-            val hash = source.readByteArray((length - 2 - nameLength - 4 - 1).toLong())
+            val signature = source.readByteArray((length - 2 - nameLength - 4 - 1).toLong())
             val json = source.readByteArray()
             source.close()
 
-            val isVerified = SecurityUtils.ECDSA.verify(json, hash, publicKey)
+            val isVerified = SecurityUtils.ECDSA.verify(json, signature, publicKey)
             if (!isVerified) {
                 listener?.report(-101)
                 // The downloaded temporary file is kept when verification fails, because it is

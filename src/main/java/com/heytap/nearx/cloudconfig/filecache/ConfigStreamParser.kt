@@ -78,11 +78,11 @@ internal class ConfigStreamParser(
                 val nameLength = source.readShort()
                 val nameData = source.readByteArray(nameLength.toLong())
                 val configVersion = source.readInt()
-                val end = source.readByte()
+                val configType = source.readByte()
                 // The signature length is the total length minus the name length field (2), the
                 // name, the version (4) and the type byte (1); for example a length of 80 with a
                 // 5-byte name gives a 68-byte signature.
-                val hash = source.readByteArray((length - 2 - nameLength - 4 - 1).toLong())
+                val signature = source.readByteArray((length - 2 - nameLength - 4 - 1).toLong())
                 val json = source.readByteArray()
                 source.close()
 
@@ -93,7 +93,7 @@ internal class ConfigStreamParser(
 
                 val localVersion = dirConfig.getConfigVersion(configName)
                 var filePath =
-                        ConfigPathProvider.getFilePath(dirConfig, configName, localVersion, end.toInt())
+                        ConfigPathProvider.getFilePath(dirConfig, configName, localVersion, configType.toInt())
 
                 // When the local copy is at least as new and present, the stream is not written
                 // and null is returned, so the caller receives a failure result even though the
@@ -101,14 +101,14 @@ internal class ConfigStreamParser(
                 if (localVersion >= configVersion && File(filePath).exists()) {
                     // 判断不写入，配置不需要升级
                     val configTrace = newTrace(configName)
-                    configTrace.configType = end.toInt()
+                    configTrace.configType = configType.toInt()
                     configTrace.configVersion = localVersion
                     configTrace.configPath = filePath
                     return null
                 }
                 // The signature is checked only after the version check, so a stale but badly
                 // signed stream is simply skipped.
-                if (!SecurityUtils.ECDSA.verify(json, hash, publicKey)) {
+                if (!SecurityUtils.ECDSA.verify(json, signature, publicKey)) {
 
                     return null
                 }
@@ -120,7 +120,7 @@ internal class ConfigStreamParser(
                 sink.flush()
                 sink.close()
                 val configTrace = newTrace(configName)
-                configTrace.configType = end.toInt()
+                configTrace.configType = configType.toInt()
                 configTrace.configVersion = configVersion
                 configTrace.configPath = filePath
                 // The stored version is updated before the file reaches its final location.

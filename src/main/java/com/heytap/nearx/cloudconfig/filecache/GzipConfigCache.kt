@@ -71,22 +71,22 @@ internal class GzipConfigCache(
     /**
      * 文件初始化和缓存处理
      */
-    private fun prepareCacheFile(h1: CacheResult): File? {
+    private fun prepareCacheFile(cacheResult: CacheResult): File? {
         // 1. 文件准备阶段
-        if (h1.isSuccess()) {
+        if (cacheResult.isSuccess()) {
             listener?.report(2)
 
             // 2. 状态检查阶段
-            val nonAtomic = writing.compareAndSet(false, true)
+            val claimed = writing.compareAndSet(false, true)
             val path = filePath
 
             val file = File(path)
 
-            if (!nonAtomic) {
+            if (!claimed) {
                 if (file.exists()) {
                     // The downloaded gzip file is no longer needed once a target file exists, so
                     // it is removed.
-                    File(h1.path).apply { if (exists()) delete() }
+                    File(cacheResult.path).apply { if (exists()) delete() }
                     return file
                 }
 
@@ -100,11 +100,11 @@ internal class GzipConfigCache(
                 // The sink truncates the target before the copy; a failed copy can leave a partial
                 // file, which isValidDatabase then has to reject.
                 file.sink().buffer().use { sink ->
-                    File(h1.path!!).source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
+                    File(cacheResult.path!!).source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
                 }
                 // The source file is deleted only after a complete copy, so a failed unpack leaves
                 // it on disk.
-                File(h1.path).delete()
+                File(cacheResult.path).delete()
                 return file
             } catch (e: Exception) {
                 listener?.reportError(e)

@@ -84,32 +84,32 @@ internal class PlainConfigCache(
     /**
      * 准备缓存文件
      * 处理文件的创建和写入
-     * @param h1 缓存结果数据
+     * @param cacheResult 缓存结果数据
      * @return 缓存文件
      */
-    private fun prepareCacheFile(h1: CacheResult): File {
+    private fun prepareCacheFile(cacheResult: CacheResult): File {
         // The file type is always 2 here, whatever config type the config info carries.
         val file = File(filePath)
         
-        if (h1.isSuccess()) {
+        if (cacheResult.isSuccess()) {
             listener?.report(2)
 
             // If an earlier run left the flag set and the target exists, the existing file is kept
             // and the temporary input is removed.
-            val nonAtomic = writing.compareAndSet(false, true)
-            if (!nonAtomic) {
+            val claimed = writing.compareAndSet(false, true)
+            if (!claimed) {
                 if (file.exists()) {
                     // 删除临时文件
-                    File(h1.path).apply { if (exists()) delete() }
+                    File(cacheResult.path).apply { if (exists()) delete() }
                     return file  // 直接返回已存在的有效文件
                 }
             }
 
             try {
                 file.sink().buffer().use { sink ->
-                    File(h1.path!!).source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
+                    File(cacheResult.path!!).source().gzip().use { gzipSource -> sink.writeAll(gzipSource) }
                 }
-                File(h1.path).delete()
+                File(cacheResult.path).delete()
                 return file
             } catch (e: Exception) {
                 listener?.reportError(e)
