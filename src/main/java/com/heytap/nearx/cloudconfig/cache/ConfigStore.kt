@@ -161,9 +161,9 @@ class ConfigStore(
         }
     }
 
-    fun markConfigDone(configId: String, type: Int) {
-        // The flag key is "<configId>_<type>"; hasConfigFlag reads this same key.
-        prefs.edit().putBoolean("${configId}_${type}", true).apply()
+    fun markConfigDone(configId: String, version: Int) {
+        // The flag key is "<configId>_<version>"; hasConfigFlag reads this same key.
+        prefs.edit().putBoolean("${configId}_${version}", true).apply()
     }
 
     fun getConfigVersion(configId: String, defaultValue: Int = 0): Int {
@@ -324,8 +324,8 @@ class ConfigStore(
         prefs.edit().remove(configId).apply()
     }
 
-    fun hasConfigFlag(configId: String, type: Int): Boolean {
-        return prefs.getBoolean("${configId}_$type", false)
+    fun hasConfigFlag(configId: String, version: Int): Boolean {
+        return prefs.getBoolean("${configId}_$version", false)
     }
 
     private fun parseConfigName(type: Int, file: File): Pair<String, Int> {
