@@ -53,10 +53,10 @@ open class ConfigCallAdapter<T, R>(
   }
 
   override fun adapt(tag: String?, params: MethodParams, args: Array<out Any?>): R? {
-    val abTag = tag ?: params.configCode()
+    val configCode = tag ?: params.configCode()
     // Order matters: return type, entity type, then the element type for lists.
     val types = CommonUtils.asList(arrayOf(returnType, entityType, responseType()))
-    val qs = QueryParams(abTag, types = types)
+    val qs = QueryParams(configCode, types = types)
     params.paramHandlers()?.let {
       // Handlers and arguments are matched by position, one handler (or null) per parameter.
       var index = 0

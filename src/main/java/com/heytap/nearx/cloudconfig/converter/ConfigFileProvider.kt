@@ -49,12 +49,12 @@ internal class ConfigFileProvider(private val configTrace: ConfigTrace) :
             if (configSnapshots.isEmpty()) return listOf(ConfigSnapshot())
             configSnapshots[0].configItems.let {
                 it.forEach { item ->
-                    val tempFile = configFileItems
+                    val matchingFiles = configFileItems
                             .filterKeys { s ->
                                 s.contains(item.key!!)
                             }
                     newConfigItem.add(
-                            item.copy(filePath = tempFile.values.firstOrNull())
+                            item.copy(filePath = matchingFiles.values.firstOrNull())
                     )
                 }
             }

@@ -69,13 +69,13 @@ internal class DynamicAreaHost<T, R>(
     }
 
     override fun <ResultT, ReturnT> query(queryParams: QueryParams, result: List<ResultT>?): ReturnT? {
-        val defaultCountryCode: Any? = queryParams.getDefaultValue()
+        val defaultValue: Any? = queryParams.getDefaultValue()
         val extParams = queryParams.getQueryMap()
         val configCode = extParams["config_code"]?.toString() ?: ""
         val countryCode = extParams["countryCode"]?.toString()
         val areaHost = extParams["areaHost"]?.toString()
 
-        val defaultCountryCodeStr = (defaultCountryCode as? HostInfo)?.let {
+        val defaultCountryCodeStr = (defaultValue as? HostInfo)?.let {
             it.getCountryCode().orEmpty() to it.getHost()
         } ?: ("" to "")
 

@@ -132,8 +132,8 @@ class ProxyManager(private val cloudConfigCtrl: CloudConfig) : ConfigParser {
         // failures go to TypeUtils.reportError.
         configParser?.let {
             clazz.forEach {
-                val cc = configParser.getServiceConfig(it).first
-                if (cc.isNullOrEmpty()) TypeUtils.reportError(
+                val configCode = configParser.getServiceConfig(it).first
+                if (configCode.isNullOrEmpty()) TypeUtils.reportError(
                     "custom configParser ${it.name} configCode must not be null or empty !!!",
                     apiEnv, logger
                 )
