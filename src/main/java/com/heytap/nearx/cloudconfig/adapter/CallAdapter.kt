@@ -12,7 +12,7 @@ interface CallAdapter<ResultT, ReturnT> {
     /**
      * Turns a config lookup into the interface method's return type; may return null.
      */
-    fun adapt(name: String?, methodParams: MethodParams, args: Array<out Any?>): ReturnT?
+    fun adapt(configId: String?, params: MethodParams, args: Array<out Any?>): ReturnT?
 
     abstract class Factory {
         // Returns null when this factory cannot handle the given return type and annotations.

@@ -11,7 +11,7 @@ import java.lang.reflect.Type
  */
 interface Converter<In : Any?, Out : Any?> {
     @Throws(IOException::class)
-    fun convertEntity(o: In): Out?
+    fun convertEntity(entity: In): Out?
 
     open class Factory {
         // The default factory handles no type pairs and always returns null.

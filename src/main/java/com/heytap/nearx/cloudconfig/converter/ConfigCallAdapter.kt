@@ -52,8 +52,8 @@ open class ConfigCallAdapter<T, R>(
       @JvmStatic get() = FACTORY
   }
 
-  override fun adapt(tag: String?, params: MethodParams, args: Array<out Any?>): R? {
-    val configCode = tag ?: params.configCode()
+  override fun adapt(configId: String?, params: MethodParams, args: Array<out Any?>): R? {
+    val configCode = configId ?: params.configCode()
     // Order matters: return type, entity type, then the element type for lists.
     val types = CommonUtils.asList(arrayOf(returnType, entityType, responseType()))
     val qs = QueryParams(configCode, types = types)
@@ -71,7 +71,7 @@ open class ConfigCallAdapter<T, R>(
     // Written after the handlers run so the stored code reflects any change they made.
     qs.put("config_code", qs.configCode())
     @Suppress("UNCHECKED_CAST")
-    return QueryProvider.create(cloudConfig, tag ?: params.configCode(), isObservable).execute(qs, this) as R?
+    return QueryProvider.create(cloudConfig, configId ?: params.configCode(), isObservable).execute(qs, this) as R?
   }
 
   /**
