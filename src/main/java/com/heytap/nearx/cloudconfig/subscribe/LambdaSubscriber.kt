@@ -3,7 +3,7 @@ package com.heytap.nearx.cloudconfig.subscribe
 /**
  * With a disposable set, it removes itself after the first value or error it receives.
  */
-class LambdaSubscriber<T> constructor(private val onNext: ((T) -> Unit), private val onError: ((Throwable) -> Unit)?) : Observer<T> {
+class LambdaSubscriber<T>(private val onNext: ((T) -> Unit), private val onError: ((Throwable) -> Unit)?) : Observer<T> {
     private var disposable: Disposable? = null
     fun setDisposable(disposable: Disposable) {
         this.disposable = disposable

@@ -184,7 +184,7 @@ class Observable<T> private constructor(
         onUnsubscribe?.invoke()
     }
 
-    private class ObserveErrorForwarder<T> constructor(private val listener: (T) -> Unit) : ((Throwable) -> Unit) {
+    private class ObserveErrorForwarder<T>(private val listener: (T) -> Unit) : ((Throwable) -> Unit) {
         override fun invoke(e: Throwable) {
             // Errors reach the downstream callback only when it also implements ErrorListener;
             // otherwise they are dropped.
@@ -195,7 +195,7 @@ class Observable<T> private constructor(
 
     }
 
-    private class SchedulerErrorForwarder<T> constructor(private val listener: (T) -> Unit) : ((Throwable) -> Unit) {
+    private class SchedulerErrorForwarder<T>(private val listener: (T) -> Unit) : ((Throwable) -> Unit) {
         override fun invoke(e: Throwable) {
             if (listener is ErrorListener) {
                 listener.onError(e)
@@ -204,7 +204,7 @@ class Observable<T> private constructor(
 
     }
 
-    private class TransformErrorForwarder<T> constructor(private val listener: (T) -> Unit) : ((Throwable) -> Unit) {
+    private class TransformErrorForwarder<T>(private val listener: (T) -> Unit) : ((Throwable) -> Unit) {
         override fun invoke(e: Throwable) {
             if (listener is ErrorListener) {
                 listener.onError(e)
